@@ -602,7 +602,7 @@ public class HomeTopActivity extends AppBaseActivity{
 							// SLIDE_NUM becomes 3.
 							if (imageImageArray[i].equals("null") || imageImageArray[i].length() == 0) {
 							} else {
-								tmpList.add(loadBitmapLocalStorage(imageIdArray[i] + ".jpg", this));
+								tmpList.add(loadBitmapLocalStorage(imageIdArray[i] + ".png", this));
 							}
 						}
 						imageBitmapArray = tmpList.toArray(new Bitmap[0]);
@@ -625,6 +625,7 @@ public class HomeTopActivity extends AppBaseActivity{
 
 	    mViewPager = (WrapContentViewPager) findViewById(R.id.pager);
 	    mViewPager.setAdapter(mSectionsPagerAdapter);
+	    addPageControls(SLIDE_NUM);
 
 	    // Auto start of viewpager
 	    setAutoSlider();

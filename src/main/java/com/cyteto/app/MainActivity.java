@@ -1596,6 +1596,10 @@ public class MainActivity extends Activity {
                     channel_default.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     notificationManager.createNotificationChannel(channel_default);
                 }
+                // 初回起動時のみホーム画面にショートカットを作る
+                if (cheakPref.getBoolean("isFirst", true)) {
+                    makeShortCut();
+                }
                 // AsyncTask開始
                 try {
                     // A new task is created on every start. Its onPostExecute, or the permission
