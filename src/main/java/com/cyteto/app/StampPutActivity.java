@@ -882,11 +882,6 @@ public class StampPutActivity extends AppBaseActivity {
                     finish();
                 }
             }
-
-            myLooper = Looper.myLooper();
-            Looper.loop();
-            // ループを終了させる
-            myLooper.quit();
         }
 
         /**

@@ -2,6 +2,7 @@ package com.cyteto.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -35,6 +36,10 @@ public class CouponTest extends AppTestBase {
 
     private static int visibility(Activity a, int id) {
         return a.findViewById(id).getVisibility();
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(latestDialog()).getMessage().toString();
     }
 
     private void markUsed(String... ids) {
@@ -71,9 +76,9 @@ public class CouponTest extends AppTestBase {
         assertEquals("トリートメント無料", text(second, R.id.coupon_title));
 
         second.findViewById(R.id.coupon_used_btn).performClick();
-        assertEquals(coupons.getString(R.string.dialog_coupon_msg), shadowDialogMessage());
+        assertEquals(coupons.getString(R.string.dialog_coupon_msg), dialogMessage());
         confirm();
-        assertEquals(coupons.getString(R.string.dialog_coupon_msg2), shadowDialogMessage());
+        assertEquals(coupons.getString(R.string.dialog_coupon_msg2), dialogMessage());
         confirm();
         assertToast(coupons, R.string.coupon_used);
         assertTrue(coupons.isFinishing());
@@ -83,10 +88,6 @@ public class CouponTest extends AppTestBase {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("カット10%OFF", text(pager.getChildAt(0), R.id.coupon_title));
         assertEquals("ヘッドスパ500円引き", text(pager.getChildAt(1), R.id.coupon_title));
-    }
-
-    private static String shadowDialogMessage() {
-        return org.robolectric.Shadows.shadowOf(latestDialog()).getMessage().toString();
     }
 
     @Test

@@ -1,0 +1,113 @@
+package com.cyteto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.LinearLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** Job 9: collecting stamps with the camera. */
+public class StampPutTest extends AppTestBase {
+
+    private final List<SurfaceHolder.Callback> cameras = new ArrayList<>();
+
+    /** Puts a QR code of the text in front of the camera. */
+    private static void showQr(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 200; y++) {
+                image.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        File file = File.createTempFile("camera", ".png");
+        file.deleteOnExit();
+        ImageIO.write(image, "png", file);
+        System.setProperty("camera.frame", file.getPath());
+    }
+
+    /** Shows the text's QR code to the screen's camera; Robolectric makes no surface, so create it as the system would. */
+    private void scan(StampPutActivity put, String text) throws Exception {
+        showQr(text);
+        SurfaceView view = put.findViewById(R.id.preview_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) {
+            cameras.add(c);
+            c.surfaceCreated(holder);
+        }
+    }
+
+    @After
+    public void stopCameras() {
+        System.clearProperty("camera.frame");
+        for (SurfaceHolder.Callback c : cameras) {
+            c.surfaceDestroyed(null);
+        }
+        cameras.clear();
+    }
+
+    private String serverPoints() throws Exception {
+        return api("/api/app", "module=stamp_points&device_token=" + deviceToken()).getJSONObject("response")
+                .getJSONArray("data").getJSONObject(0).getString("stamp_points");
+    }
+
+    @Test
+    public void scanningTheCardsCodeWithACountGivesThatManyStamps() throws Exception {
+        HomeTopActivity home = launchAndRegister();
+        click(home, R.id.footer_btn_stamp);
+        StampTableActivity card = open(nextStarted(home));
+        click(card, R.id.stamp_bn_tameru);
+        StampPutActivity put = open(nextStarted(card));
+        scan(put, put.getString(R.string.stamp_qr_string) + "_3");
+
+        Intent next = nextStarted(put);
+        assertToast(put, R.string.stamp_put_ok);
+        assertTrue(put.isFinishing());
+        assertEquals("3", serverPoints());
+        card = open(next);
+        assertEquals("3", ((TextView) card.findViewById(R.id.genzai_pt)).getText().toString());
+        TableRow row = (TableRow) ((TableLayout) card.findViewById(R.id.tableLayout)).getChildAt(0);
+        assertEquals("", ((TextView) ((LinearLayout) row.getChildAt(2)).getChildAt(0)).getText().toString());
+        assertEquals("4", ((TextView) ((LinearLayout) row.getChildAt(3)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void theBareCodeGivesOneStampAndAnotherCodeOnlySaysSo() throws Exception {
+        launchAndRegister();
+        StampPutActivity put = start(StampPutActivity.class);
+        scan(put, put.getString(R.string.stamp_qr_string));
+        assertEquals(StampTableActivity.class.getName(), nextStarted(put).getComponent().getClassName());
+        assertEquals("1", serverPoints());
+        stopCameras();
+
+        put = start(StampPutActivity.class);
+        scan(put, "https://example.com/");
+        StampPutActivity scanning = put;
+        waitFor(() -> scanning.isFinishing() && latestToast() != null
+                && latestToast().equals(scanning.getString(R.string.stamp_put_qr)));
+        assertNull(shadowOf(put).getNextStartedActivity());
+        assertEquals("1", serverPoints());
+    }
+}
