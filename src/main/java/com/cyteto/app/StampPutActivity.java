@@ -64,7 +64,6 @@ public class StampPutActivity extends AppBaseActivity {
     private static final int STAMP_QR_MAX = 50; // スタンプカードのQRコードMAX値
     private String stringBarCode = "";
     private int read_stamp_cnt = 0;
-    private volatile Looper myLooper;
 
     public final int REQUEST_CAMERA_PERMISSION = 20;
 
