@@ -894,7 +894,8 @@ public class AppBaseActivity extends AppCompatActivity {
                     text = text + getString(R.string.introduction_url_ios);
 
                     try {
-                        text = URLEncoder.encode(text, "utf-8");
+                        // URLEncoderは空白を「+」にするので「%20」に直す
+                        text = URLEncoder.encode(text, "utf-8").replace("+", "%20");
                     }  catch (UnsupportedEncodingException e1) {
                         // 処理なし
                     }

@@ -46,6 +46,8 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
 
     /** urlデコード文字コード（utf-8を使用） */
     private final String CHARSET_NAME = "utf-8";
+    // 取得・解析の試行回数の上限
+    private static final int RETRY_MAX = 3;
     /** 登録用URI */
     private String registerUri = "";
     /** アクティビティ */
@@ -85,15 +87,17 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
      */
     @Override
     protected String doInBackground(String... params) {
-        // The loop ends only after setArticleArray returns without throwing; any exception it lets
-        // through restarts the whole request and parse.
+        // The loop ends after setArticleArray returns without throwing, or after RETRY_MAX
+        // attempts; any exception it lets through restarts the whole request and parse. When every
+        // attempt fails the arrays stay null and the stored posts are kept.
         Boolean retry = true;
+        int retryCount = 0;
         while(retry) {
             try {
                 retry = false;
                 setArticleArray(module_type);
             } catch (Exception e) {
-                retry = true;
+                retry = ++retryCount < RETRY_MAX;
             }
         }
 
@@ -101,9 +105,9 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
         SQLiteDBHelper helper = SQLiteDBHelper.getInstance(this.activity);
         SQLiteDatabase db = helper.getWritableDatabase();
         String moduleName = Integer.toString(this.module_type);
-        // 記事リストを削除
-        db.delete("tblAppManasys", "type = " + moduleName, null);
         if (idArray != null) {
+            // 記事リストを削除
+            db.delete("tblAppManasys", "type = " + moduleName, null);
             // 記事ごとに処理
             for (int i = 0; i < idArray.length; i++) {
                 // 新着記事リストにデータ登録
@@ -133,7 +137,7 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
     /**
      * 投稿記事配列セットアップを行う
      * @param type モジュール値
-     * @return 常にtrue
+     * @return 取得結果にresponse/dataがない場合はfalse（配列は設定しない）、それ以外はtrue
      */
     private boolean setArticleArray(int type) {
         // URLスキーム取得
@@ -194,7 +198,7 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
         List<String> posttitle = new ArrayList<String>();
         List<String> repletion = new ArrayList<String>();
 
-        JSONObject[] post;
+        JSONObject[] post = null;
         try {
             // Expected shape: {"response":{"data":[{...}, ...]}}; each post must carry all eleven
             // keys read below.
@@ -263,6 +267,8 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
             }
 
         } catch (JSONException e) {
+            // response/dataがない（エラー応答）場合は取得失敗とする
+            if (post == null) return false;
             // 解析できた分までを設定する
         }
 

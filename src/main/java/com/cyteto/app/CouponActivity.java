@@ -36,9 +36,9 @@ import java.util.Map;
 public class CouponActivity extends AppBaseActivity {
     private SharedPreferences cheakPref;
     /**
-     * Static, so it refers to the pager of whichever instance ran couponSetup last.
+     * This screen's pager, set in couponSetup.
      */
-    static WrapContentViewPager mViewPager;
+    WrapContentViewPager mViewPager;
     SectionsPagerAdapter mSectionsPagerAdapter;
     List<Map<String, String>> couponList = new ArrayList<Map<String,String>>();
     /**

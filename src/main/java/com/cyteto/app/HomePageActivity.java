@@ -41,9 +41,9 @@ public class HomePageActivity extends AppBaseActivity {
 
 		// Only mail, phone, map, store and iTunes links are handed to other apps. Everything else
 		// stays in this WebView.
-		if (url.substring(0,7).equals("mailto:")) {
+		if (url.startsWith("mailto:")) {
 		    intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-		} else if (url.substring(0,4).equals("tel:")) {
+		} else if (url.startsWith("tel:")) {
 		    intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 		} else if (url.contains("map") && url.contains("google")) {
 		    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

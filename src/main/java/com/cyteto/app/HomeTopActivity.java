@@ -40,7 +40,7 @@ import java.util.List;
 public class HomeTopActivity extends AppBaseActivity{
 
 	SectionsPagerAdapter mSectionsPagerAdapter;
-	static WrapContentViewPager mViewPager;
+	WrapContentViewPager mViewPager;
 	private Handler mHandler = new Handler();
 	private Runnable updateSlider;
 	/**
@@ -69,8 +69,9 @@ public class HomeTopActivity extends AppBaseActivity{
 		setArticleCustomerArray(Integer.parseInt(getString(R.string.type_customer)));
 
 		// customerTitleArray stays null when the query throws, because setArticleCustomerArray
-		// swallows the exception. The first title is shown as the user ID.
-		if(customerTitleArray == null){
+		// swallows the exception, and is empty when no customer row is stored yet. The first title
+		// is shown as the user ID.
+		if(customerTitleArray == null || customerTitleArray.length == 0){
 			Toast.makeText(this, getString(R.string.no_topics_message),Toast.LENGTH_LONG).show();
 		}else{
 			/** customer_id **/
@@ -589,6 +590,7 @@ public class HomeTopActivity extends AppBaseActivity{
 		if (imageFlag) {
 			if(imageIdArray == null){
 				Toast.makeText(this, getString(R.string.no_topics_message),Toast.LENGTH_LONG).show();
+				SLIDE_NUM = intImageArray.length;
 			} else {
 				if (imageIdArray.length > 0) {
 				// ローカル保存画像の読込
@@ -599,14 +601,14 @@ public class HomeTopActivity extends AppBaseActivity{
 						for (int i = 0; i < SLIDE_NUM; i++) {
 							// Entries whose image field is empty or the text "null" are skipped,
 							// so fewer bitmaps than ids can load. With 5 ids and 2 skipped,
-							// SLIDE_NUM becomes 3.
+							// SLIDE_NUM becomes 3; with all skipped the bundled images are counted.
 							if (imageImageArray[i].equals("null") || imageImageArray[i].length() == 0) {
 							} else {
 								tmpList.add(loadBitmapLocalStorage(imageIdArray[i] + ".png", this));
 							}
 						}
 						imageBitmapArray = tmpList.toArray(new Bitmap[0]);
-						SLIDE_NUM = imageBitmapArray.length;
+						SLIDE_NUM = imageBitmapArray.length > 0 ? imageBitmapArray.length : intImageArray.length;
 					} catch (Exception e) {
 						imageBitmapArray = null;
 						SLIDE_NUM = intImageArray.length;
@@ -630,6 +632,8 @@ public class HomeTopActivity extends AppBaseActivity{
 	    // Auto start of viewpager
 	    setAutoSlider();
 
+	    // initSetting runs again from onRestart; the listener added last time is dropped first
+	    mViewPager.clearOnPageChangeListeners();
 	    mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	        public void onPageScrollStateChanged(int arg0) {
 

@@ -128,6 +128,8 @@ public class MainActivity extends Activity {
         private String[] customerAttributeKeyArray;
         private String[] customerAttributeNameArray;
 		private Drawable[] postImageDrawable;
+		// 取得・解析の試行回数の上限
+		private static final int RETRY_MAX = 3;
 
 		public getArticle(MainActivity mainActivity){
 			super();
@@ -178,94 +180,104 @@ public class MainActivity extends Activity {
             String exeTypeCoupon = getString(R.string.type_coupon);
             int typeCoupon = Integer.parseInt(exeTypeCoupon);
             Boolean couponFlg = true;
+            int couponRetry = 0;
             // Another pass happens only when setArticleArray throws, for example an
-            // IllegalArgumentException from URLDecoder on a malformed percent escape. A
-            // JSONException is caught inside, and the method returns with whatever items were
-            // collected.
+            // IllegalArgumentException from URLDecoder on a malformed percent escape or a null
+            // body when the server can't be reached, and at most RETRY_MAX attempts are made; when
+            // all fail the arrays stay null. A JSONException is caught inside: without
+            // response/data the method returns false and leaves the arrays null, otherwise it
+            // returns with whatever items were collected.
             while (couponFlg){
                 try {
                     couponFlg = false;
                     setArticleArray(typeCoupon);
                 }catch (Exception e){
-                    couponFlg = true;
+                    couponFlg = ++couponRetry < RETRY_MAX;
                 }
             }
 
             String exeTypeTopics = getString(R.string.type_topics);
             int typeTopics = Integer.parseInt(exeTypeTopics);
             Boolean topicFlg = true;
+            int topicRetry = 0;
             while (topicFlg){
                 try {
                     topicFlg = false;
                     setArticleArray(typeTopics);
                 }catch (Exception e){
-                    topicFlg = true;
+                    topicFlg = ++topicRetry < RETRY_MAX;
                 }
             }
 
             String exeTyepTopImage = getString(R.string.type_top_image);
             int typeTopImage = Integer.parseInt(exeTyepTopImage);
             Boolean topImageFlg = true;
+            int topImageRetry = 0;
             while (topImageFlg){
                 try {
                     topImageFlg = false;
                     setArticleArray(typeTopImage);
                 }catch (Exception e){
-                    topImageFlg = true;
+                    topImageFlg = ++topImageRetry < RETRY_MAX;
                 }
             }
 
             String exeTypeCustomer = getString(R.string.type_customer);
             int typeCustomer = Integer.parseInt(exeTypeCustomer);
             Boolean customerFlg = true;
+            int customerRetry = 0;
             while (customerFlg){
                 try {
                     customerFlg = false;
                     setArticleArray(typeCustomer);
                 }catch (Exception e){
-                    customerFlg = true;
+                    customerFlg = ++customerRetry < RETRY_MAX;
                 }
             }
 
             // The stamp, point and customer-info requests all send the token that setRegisterId
             // stored, so they must stay after the registration loop.
             Boolean stampFlg = true;
+            int stampRetry = 0;
             while (stampFlg){
                 try {
                     stampFlg = false;
                     setStampArray();
                 }catch (Exception e){
-                    stampFlg = true;
+                    stampFlg = ++stampRetry < RETRY_MAX;
                 }
             }
 
             Boolean stampPointFlg = true;
+            int stampPointRetry = 0;
             while (stampPointFlg){
                 try {
                     stampPointFlg = false;
                     setStampPoint();
                 }catch (Exception e){
-                    stampPointFlg = true;
+                    stampPointFlg = ++stampPointRetry < RETRY_MAX;
                 }
             }
 
             Boolean attributeFlg = true;
+            int attributeRetry = 0;
             while (attributeFlg){
                 try {
                     attributeFlg = false;
                     setAttributeInfo();
                 }catch (Exception e){
-                    attributeFlg = true;
+                    attributeFlg = ++attributeRetry < RETRY_MAX;
                 }
             }
 
             Boolean customerInfoFlg = true;
+            int customerInfoRetry = 0;
             while (customerInfoFlg){
                 try {
                     customerInfoFlg = false;
                     setCustomerInfo();
                 }catch (Exception e){
-                    customerInfoFlg = true;
+                    customerInfoFlg = ++customerInfoRetry < RETRY_MAX;
                 }
             }
 
@@ -273,11 +285,12 @@ public class MainActivity extends Activity {
             // Each table is cleared right before it is refilled from this run's arrays.
             SQLiteDatabase db = SQLiteDBHelper.getInstance(MainActivity.this).getWritableDatabase();
 
-            // Each type's rows are replaced as a whole. setArticleArray always assigns a non-null
-            // array, so an empty fetch deletes this type's rows and inserts none.
-            db.delete("tblAppManasys", "type = " + exeTypeCoupon, null);
+            // Each type's rows are replaced as a whole, but only when its fetch succeeded: a failed
+            // one leaves the arrays null and the stored rows stay. An empty answer deletes this
+            // type's rows and inserts none.
             int couponItemCount = 0;
             if (couponTitleArray != null){
+                db.delete("tblAppManasys", "type = " + exeTypeCoupon, null);
                 couponItemCount = couponTitleArray.length;
                 // The coupon arrays are parallel: index i in each one belongs to the same item, so
                 // they must all keep the same length.
@@ -318,6 +331,7 @@ public class MainActivity extends Activity {
 
                     // 301リダイレクションコードが帰ってきたとき、httpsのURLへ接続し直す
                     if (connection.getResponseCode() == 301) {
+                        connection.disconnect();
                         imageUrl = imageUrl.replace("http:", "https:");
                         urlImage  = new URL( imageUrl );
 
@@ -343,11 +357,18 @@ public class MainActivity extends Activity {
                 {
                     e.printStackTrace();
                 }
+                finally
+                {
+                    // 接続を閉じる（入力ストリームも閉じられる）
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
+                }
             }
 
-            db.delete("tblAppManasys", "type = " + exeTypeTopics, null);
             int topicItemCount = 0;
             if (newsTitleArray != null){
+                db.delete("tblAppManasys", "type = " + exeTypeTopics, null);
                 topicItemCount = newsTitleArray.length;
                 for (int i = 0; i < topicItemCount; i++){
                     ContentValues values = new ContentValues();
@@ -369,9 +390,9 @@ public class MainActivity extends Activity {
                 }
             }
 
-            db.delete("tblAppManasys", "type = " + exeTyepTopImage, null);
             int topImageItemCount = 0;
             if (imageTitleArray != null){
+                db.delete("tblAppManasys", "type = " + exeTyepTopImage, null);
                 topImageItemCount = imageTitleArray.length;
                 for (int i = 0; i < topImageItemCount; i++){
                     ContentValues values = new ContentValues();
@@ -409,6 +430,7 @@ public class MainActivity extends Activity {
 
                         // 301リダイレクションコードが帰ってきたとき、httpsのURLへ接続し直す
                         if (httpUrlConnection.getResponseCode() == 301) {
+                            httpUrlConnection.disconnect();
                             imageUrl = imageUrl.replace("http:", "https:");
                             url  = new URL( imageUrl );
 
@@ -432,12 +454,19 @@ public class MainActivity extends Activity {
                     {
                         e.printStackTrace();
                     }
+                    finally
+                    {
+                        // 接続を閉じる（入力ストリームも閉じられる）
+                        if (httpUrlConnection != null) {
+                            httpUrlConnection.disconnect();
+                        }
+                    }
                 }
             }
 
-            db.delete("tblAppManasys", "type = " + exeTypeCustomer, null);
             int customerItemCount = 0;
             if (customerTitleArray != null){
+                db.delete("tblAppManasys", "type = " + exeTypeCustomer, null);
                 customerItemCount = customerTitleArray.length;
                 for (int i = 0; i < customerItemCount; i++){
                     ContentValues values = new ContentValues();
@@ -459,7 +488,6 @@ public class MainActivity extends Activity {
             }
 
             //スタンプカードテーブル
-            db.delete("tblAppManasysStampTable", "", null);
             Date date = new Date();
             // One timestamp, formatted yyyy/MM/dd HH:mm:ss in the device's default time zone, is
             // shared by every stamp row and the point row of this run.
@@ -467,6 +495,7 @@ public class MainActivity extends Activity {
             String dateAndTime = simpleDateFormat.format(date);
             int stampCount = 0;
             if (stampNoArray != null){
+                db.delete("tblAppManasysStampTable", "", null);
                 stampCount = stampNoArray.length;
                 for (int i = 0; i < stampCount; i++){
                     ContentValues values = new ContentValues();
@@ -492,9 +521,9 @@ public class MainActivity extends Activity {
             }
 
             //アトリビュート基本情報
-            db.delete("tblAppManasysAttributeList", "", null);
             int attributeCount = 0;
             if (AttributeBaseIdArray != null){
+                db.delete("tblAppManasysAttributeList", "", null);
                 attributeCount = AttributeBaseIdArray.length;
                 for (int i = 0; i < attributeCount; i++) {
                     ContentValues values = new ContentValues();
@@ -507,11 +536,11 @@ public class MainActivity extends Activity {
             }
 
             //アトリビュートの選択肢
-            db.delete("tblAppManasysAttributeSelectOption", "", null);
             int optionCount = 0;
             // Options from all attributes come as one flat list. Each row carries its own
             // attribute_key, which links it back to tblAppManasysAttributeList.
             if (OptionKeyArray != null){
+                db.delete("tblAppManasysAttributeSelectOption", "", null);
                 optionCount = OptionKeyArray.length;
                 for (int i = 0; i < optionCount; i++) {
                     ContentValues values = new ContentValues();
@@ -524,11 +553,11 @@ public class MainActivity extends Activity {
 
 
             //カスタマー情報
-            db.delete("tblAppManasysCustomerInfo", "", null);
             int CustomerAttributeCount = 0;
             // Entries 0 and 1 are the name and sex added by setCustomerInfo; any further entries
             // are server attributes.
             if (customerAttributeKeyArray != null){
+                db.delete("tblAppManasysCustomerInfo", "", null);
                 CustomerAttributeCount = customerAttributeKeyArray.length;
                 for (int i = 0; i < CustomerAttributeCount; i++) {
                     ContentValues values = new ContentValues();
@@ -690,6 +719,7 @@ public class MainActivity extends Activity {
 			ArrayList<String> repletionList = new ArrayList<String>();
 
 
+			JSONObject[] articles = null;
 			try {
 				// サーバーに発行したクエリの結果が返却される
 				JSONObject jsobj = new JSONObject(json);
@@ -697,7 +727,7 @@ public class MainActivity extends Activity {
 				JSONArray jsObjArray = startObj.getJSONArray("data");
 
 				final int productCount = jsObjArray.length();
-				JSONObject[] articles = new JSONObject[productCount];
+				articles = new JSONObject[productCount];
 
 				// 記事の数だけデータを取得
 				for (int i = 0; i < productCount; i++) {
@@ -802,6 +832,8 @@ public class MainActivity extends Activity {
 					}
 				}
 			} catch (JSONException e) {
+				// response/dataがない（エラー応答）場合は取得失敗とする
+				if (articles == null) return false;
 			}
 
 			String[] idArray = idList.toArray(new String[0]);
@@ -947,6 +979,7 @@ public class MainActivity extends Activity {
             ArrayList<String> stampUseDisplayList = new ArrayList<String>();
             ArrayList<String> stampShopNoList = new ArrayList<String>();
 
+            JSONObject[] articles = null;
             try {
                 // サーバーに発行したクエリの結果が返却される
                 JSONObject jsobj = new JSONObject(json);
@@ -954,7 +987,7 @@ public class MainActivity extends Activity {
                 JSONArray jsObjArray = startObj.getJSONArray("data");
 
                 final int productCount = jsObjArray.length();
-                JSONObject[] articles = new JSONObject[productCount];
+                articles = new JSONObject[productCount];
 
                 // スタンプの数だけデータを取得
                 for (int i = 0; i < productCount; i++) {
@@ -1015,6 +1048,8 @@ public class MainActivity extends Activity {
                     }
                 }
             } catch (JSONException e) {
+                // response/dataがない（エラー応答）場合は取得失敗とする
+                if (articles == null) return false;
             }
 
             String[] stampNoArrey = stampNoList.toArray(new String[0]);
@@ -1186,6 +1221,7 @@ public class MainActivity extends Activity {
             ArrayList<String> allOptionNameList = new ArrayList<String>();
             ArrayList<String> OptionKeyList = new ArrayList<String>();
             ArrayList<String> OptionValueList = new ArrayList<String>();
+            JSONObject[] attribute = null;
             try {
                 JSONObject jsobj = new JSONObject(json);
                 JSONObject startObj = jsobj.getJSONObject("response");
@@ -1193,7 +1229,7 @@ public class MainActivity extends Activity {
                 JSONArray attributeArray = dataObject.getJSONArray("attribute_list");
 
                 final int attributeCount = attributeArray.length();
-                JSONObject[] attribute = new JSONObject[attributeCount];
+                attribute = new JSONObject[attributeCount];
                 for (int i = 0; i < attributeCount; i++){
                     attribute[i] = attributeArray.getJSONObject(i);
                 }
@@ -1270,6 +1306,8 @@ public class MainActivity extends Activity {
                 }
 
             }catch(JSONException e) {
+                // response/dataがない（エラー応答）場合は取得失敗とする
+                if (attribute == null) return false;
 
             }
             String[] AttributeBaseIdArrey = AttributeBaseIdList.toArray(new String[0]);
@@ -1336,10 +1374,11 @@ public class MainActivity extends Activity {
             ArrayList<String> AttributeKeyList = new ArrayList<String>();
             ArrayList<String> AttributeNameList = new ArrayList<String>();
             ArrayList<String> CustomerValueList = new ArrayList<String>();
+            JSONArray jsObjArray = null;
             try {
                 JSONObject jsonInfo = new JSONObject(json);
                 JSONObject startObj = jsonInfo.getJSONObject("response");
-                JSONArray jsObjArray = startObj.getJSONArray("data");
+                jsObjArray = startObj.getJSONArray("data");
 
                 // 先頭の会員情報のみを使う
                 JSONObject arriveInfo = jsObjArray.getJSONObject(0);
@@ -1423,6 +1462,8 @@ public class MainActivity extends Activity {
                     }
                 }
             } catch (JSONException e) {
+                // response/dataがない（エラー応答）場合は取得失敗とする
+                if (jsObjArray == null) return false;
             }
 
             String[] CustomerValueArrey = CustomerValueList.toArray(new String[0]);
@@ -1647,11 +1688,15 @@ public class MainActivity extends Activity {
      * Writes the bitmap as a PNG to the app's private files directory, overwriting any file with
      * the same name, and returns the result of compress. The caller's bitmap is left alone; only
      * the ARGB_8888 copy is recycled. PNG is lossless, so the quality 100 is ignored. An
-     * IOException from opening the file reaches the caller, and errors on close are dropped.
+     * IOException from opening the file reaches the caller, and errors on close are dropped. A
+     * null bitmap (a download that did not decode as an image) is not saved, any file already
+     * there is kept, and false is returned.
      */
     public static final boolean saveImgLocalStorage(String filename, Bitmap bitmap, Context context) throws IOException {
         BufferedOutputStream bos = null;
         Bitmap tmpBitmap = null;
+        // 画像として読めなかった場合は保存しない
+        if (bitmap == null) return false;
         try {
             // アプリ領域に保存(getFilesDir()にファイル指定)
             bos = new BufferedOutputStream(context.openFileOutput(filename, Activity.MODE_PRIVATE));

@@ -178,11 +178,16 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
-		// Only these three tables lose their rows. The other tables keep their data, and onCreate
-		// leaves them in place.
+		// Every table that onCreate seeds is dropped, so its seed rows are not inserted twice; they
+		// are all refilled by the launch sync. The memo and card tables keep their data, and
+		// onCreate leaves them in place.
 		db.execSQL("drop table if exists " + DB_TABLE);
 		db.execSQL("drop table if exists " + DB_TABLE_STAMP_TABLE);
 		db.execSQL("drop table if exists " + DB_TABLE_STAMP_POINT);
+		db.execSQL("drop table if exists " + DB_TABLE_USER);
+		db.execSQL("drop table if exists " + DB_TABLE_ATTRIBUTE_LIST);
+		db.execSQL("drop table if exists " + DB_TABLE_ATTRIBUTE_SELECT_OPTION);
+		db.execSQL("drop table if exists " + DB_TABLE_CUSTOMER_INFO);
 		onCreate(db);
 	}
 

@@ -62,8 +62,8 @@ public class HomePageTest extends AppTestBase {
         WebView web = web(page);
         WebViewClient client = shadowOf(web).getWebViewClient();
         String[] links = {"mailto:info@example.com", "tel:0312345678", "https://maps.google.com/?q=35.681,139.767",
-                "https://play.google.com/store/apps/details?id=com.cyteto.app", "https://itunes.apple.com/jp/app/id000000000"};
-        String[] actions = {Intent.ACTION_SENDTO, Intent.ACTION_DIAL, Intent.ACTION_VIEW, Intent.ACTION_VIEW, Intent.ACTION_VIEW};
+                "https://play.google.com/store/apps/details?id=com.cyteto.app", "https://itunes.apple.com/jp/app/id000000000", "tel:12"};
+        String[] actions = {Intent.ACTION_SENDTO, Intent.ACTION_DIAL, Intent.ACTION_VIEW, Intent.ACTION_VIEW, Intent.ACTION_VIEW, Intent.ACTION_DIAL};
         for (int i = 0; i < links.length; i++) {
             assertTrue(client.shouldOverrideUrlLoading(web, links[i]));
             Intent other = shadowOf(page).getNextStartedActivity();

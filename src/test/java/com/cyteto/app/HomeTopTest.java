@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,6 +34,17 @@ public class HomeTopTest extends AppTestBase {
     /** The slider makes every page at once (two at most), in page order. */
     private static ImageView page(ViewPager pager, int position) {
         return pager.getChildAt(position).findViewById(R.id.top_main);
+    }
+
+    /** Lets the requests that screens started finish here (AsyncTasks run one after another). */
+    static void settle() {
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute();
+        waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     private static void assertActiveDot(HomeTopActivity home, int active, int count) {
@@ -85,6 +97,16 @@ public class HomeTopTest extends AppTestBase {
             assertTrue(shows(page(pager, 0), R.drawable.top_main_01));
             assertEquals(0, ((LinearLayout) home.findViewById(R.id.pagecontrol)).getChildCount());
         }
+    }
+
+    @Test
+    public void withoutACustomerRowHomeStillOpens() throws Exception {
+        launchAndRegister();
+        SQLiteDBHelper.getInstance(app).getWritableDatabase().delete("tblAppManasys", "type=?", new String[]{"5"});
+        HomeTopActivity home = start(HomeTopActivity.class);
+        settle();
+        assertToast(home, R.string.no_topics_message);
+        assertFalse(home.isFinishing());
     }
 
     @Test

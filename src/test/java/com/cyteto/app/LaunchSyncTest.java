@@ -15,8 +15,16 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Job 1: launch and sync (MainActivity). */
 public class LaunchSyncTest extends AppTestBase {
@@ -27,6 +35,26 @@ public class LaunchSyncTest extends AppTestBase {
         long n = c.getLong(0);
         c.close();
         return n;
+    }
+
+    /** In the stand-in's place, a server that gives every request the same answer. */
+    static HttpServer answering(String body) throws IOException {
+        HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        fake.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        fake.start();
+        return fake;
+    }
+
+    private String stored() {
+        return count("select count(*) from tblAppManasys where type=0") + " " + count("select count(*) from tblAppManasys where type=1")
+                + " " + count("select count(*) from tblAppManasys where type=2") + " " + count("select count(*) from tblAppManasys where type=5")
+                + " " + count("select count(*) from tblAppManasysStampTable") + " " + count("select count(*) from tblAppManasysAttributeList")
+                + " " + count("select count(*) from tblAppManasysAttributeSelectOption") + " " + count("select count(*) from tblAppManasysCustomerInfo");
     }
 
     private int shortcutBroadcasts() {
@@ -101,6 +129,47 @@ public class LaunchSyncTest extends AppTestBase {
         // the server still knows one member only
         assertEquals("M000001", api("/api/app", "module=customer&device_token=" + token)
                 .getJSONObject("response").getJSONArray("data").getJSONObject(0).getString("post_title"));
+    }
+
+    @Test
+    public void aFailedSyncKeepsTheStoredDataAndStillGoesHome() throws Exception {
+        launchAndRegister();
+        launch();
+        String synced = stored();
+        assertEquals("3 3 2 1 25 2 3 4", synced);
+
+        // the server can't be reached
+        server.stop();
+        assertEquals(HomeTopActivity.class.getName(), launch().getComponent().getClassName());
+        assertEquals(synced, stored());
+
+        // the server answers with an error instead of data
+        HttpServer fake = answering("{\"response\":{\"status\":\"error\"}}");
+        try {
+            assertEquals(HomeTopActivity.class.getName(), launch().getComponent().getClassName());
+            assertEquals(synced, stored());
+        } finally {
+            fake.stop(0);
+        }
+    }
+
+    @Test
+    public void anImageThatIsNoImageIsNotSaved() throws Exception {
+        grantPermissions();
+        // as on a device, data that is no image decodes to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        server.stop();
+        // the image address answers with the same JSON text as every other request
+        HttpServer fake = answering("{\"response\":{\"data\":[{\"post_id\":\"9\",\"post_title\":\"x\",\"post_content\":\"\",\"use\":\"\","
+                + "\"slug\":\"\",\"post_image\":\"http%3A%2F%2Flocalhost%2Fimages%2F9.png\",\"post_date\":\"\",\"start\":\"\",\"end\":\"\","
+                + "\"coupon_post_title\":\"\",\"repletion\":\"\"}]}}");
+        try {
+            assertEquals(CustomerAttributeActivity.class.getName(), launch().getComponent().getClassName());
+        } finally {
+            fake.stop(0);
+        }
+        assertEquals(1, count("select count(*) from tblAppManasys where type=0 and post_id='9'"));
+        assertFalse(app.getFileStreamPath("9.png").exists());
     }
 
     @Test

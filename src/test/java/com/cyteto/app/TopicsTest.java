@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
 /** Job 6: topics list and detail. */
@@ -100,5 +102,31 @@ public class TopicsTest extends AppTestBase {
         assertEquals(3, rows.getChildCount());
         assertEquals("アプリをリニューアルしました", ((TextView) rows.getChildAt(2).findViewById(R.id.topics_title)).getText().toString());
         assertEquals("3", badge(list));
+    }
+
+    @Test
+    public void aFailedReloadKeepsTheTopics() throws Exception {
+        launchAndRegister();
+        TopicsListActivity list = start(TopicsListActivity.class);
+        // the server can't be reached, answers with an error instead of data, or sends a bad "%"
+        String[] answers = {null, "{\"response\":{\"status\":\"error\"}}",
+                "{\"response\":{\"data\":[{\"post_id\":\"9\",\"post_title\":\"100%\",\"post_content\":\"\",\"use\":\"\",\"slug\":\"\",\"post_image\":\"\","
+                + "\"post_date\":\"\",\"start\":\"\",\"end\":\"\",\"coupon_post_title\":\"\",\"repletion\":\"\"}]}}"};
+        server.stop();
+        for (String answer : answers) {
+            HttpServer fake = answer == null ? null : LaunchSyncTest.answering(answer);
+            try {
+                click(list, R.id.header_logo);
+                Intent again = nextStarted(list);
+                assertTrue(list.isFinishing());
+                list = open(again);
+                HomeTopTest.settle();
+            } finally {
+                if (fake != null) {
+                    fake.stop(0);
+                }
+            }
+            assertEquals(3, ((ListView) list.findViewById(R.id.listview)).getChildCount());
+        }
     }
 }
