@@ -64,6 +64,10 @@ public class StampPutActivity extends AppBaseActivity {
     private static final int STAMP_QR_MAX = 50; // スタンプカードのQRコードMAX値
     private String stringBarCode = "";
     private int read_stamp_cnt = 0;
+    // スタンプ獲得処理中フラグ（処理中に読み取ったQRコードは無視する）
+    private volatile boolean putStampRunning = false;
+    // SurfaceViewに紐付けたコールバック（onPauseで外す）
+    private SurfaceHolder.Callback surfaceCallback;
 
     public final int REQUEST_CAMERA_PERMISSION = 20;
 
@@ -172,7 +176,7 @@ public class StampPutActivity extends AppBaseActivity {
 
 
         // SurfaceViewにカメラを紐付け
-        mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        mSurfaceView.getHolder().addCallback(surfaceCallback = new SurfaceHolder.Callback() {
 
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -219,8 +223,10 @@ public class StampPutActivity extends AppBaseActivity {
                 // Toast below is posted through a main-looper Handler for that reason.
                 final SparseArray<Barcode> barcodes = detections.getDetectedItems();
 
-                // Frames with no QR code are ignored, and scanning continues.
-                if (barcodes.size() != 0) {
+                // Frames with no QR code are ignored, and scanning continues. While a stamp request
+                // runs every frame is ignored, so one scan adds its stamps once and the count read
+                // by the request is not changed by a later frame.
+                if (barcodes.size() != 0 && !putStampRunning) {
                     // QRコードを読み取れたら
 
                     stringBarCode = barcodes.valueAt(0).displayValue;
@@ -280,6 +286,7 @@ public class StampPutActivity extends AppBaseActivity {
                                 }
 
                                 // スタンプを非同期処理で獲得
+                                putStampRunning = true;
                                 new executePutStamp(stringBarCode).execute();
 
 
@@ -349,8 +356,9 @@ public class StampPutActivity extends AppBaseActivity {
     protected void onPause() {
         super.onPause();
         // Release is needed here because onResume creates a fresh CameraSource on every resume and
-        // does not reuse the old one.
+        // does not reuse the old one. Its surface callback goes too; onResume adds a new one.
         cameraSource.release();
+        mSurfaceView.getHolder().removeCallback(surfaceCallback);
     }
 
     /**
@@ -376,10 +384,10 @@ public class StampPutActivity extends AppBaseActivity {
         private String[] stampUseDisplayArray;
 
         /**
-         * This default is what gets stored in tblAppManasysStampPoint when the point API returns
-         * no usable data.
+         * Stays null when the point API returns no usable data, and tblAppManasysStampPoint then
+         * keeps its stored value.
          */
-        private String stampActivePoint = "0";
+        private String stampActivePoint = null;
 
         /**
          * コンストラクタ
@@ -441,9 +449,6 @@ public class StampPutActivity extends AppBaseActivity {
                 SQLiteDatabase db = SQLiteDBHelper.getInstance(StampPutActivity.this)
                         .getWritableDatabase();
 
-                // 一旦ローカルDBのスタンプ情報を全部削除する
-                db.delete("tblAppManasysStampTable", "", null);
-
                 // 現在日時を取得
                 Date date = new Date();
                 // One timestamp is shared by every stamp row and the point row written in this
@@ -454,33 +459,44 @@ public class StampPutActivity extends AppBaseActivity {
                 ContentValues values;
 
                 int i;
-                // DBへスタンプレコードを登録
-                for (i = 0; i < stampNoArray.length; i++) {
+                // stampNoArray stays null when the stamp list could not be fetched, and the stored
+                // rows are then kept.
+                if (stampNoArray != null) {
+                    // 一旦ローカルDBのスタンプ情報を全部削除する
+                    db.delete("tblAppManasysStampTable", "", null);
 
-                    // The six arrays are parallel and share one index. setStampArray reads all six
-                    // fields of a record before adding any of them, so a record missing a key adds
-                    // nothing and the lists stay the same length.
-                    values = new ContentValues();
-                    values.put("stamp_no", stampNoArray[i]);
-                    values.put("table_row", stampRowArray[i]);
-                    values.put("table_column", stampColumnArray[i]);
-                    values.put("get_flag", stampGetFlagArray[i]);
-                    values.put("use_flag", stampUseFlagArray[i]);
-                    values.put("use_display", stampUseDisplayArray[i]);
-                    values.put("register_date", current_datetime);
+                    // DBへスタンプレコードを登録
+                    for (i = 0; i < stampNoArray.length; i++) {
 
-                    // The table was emptied just above. If the stamp list came back empty or
-                    // failed to parse, stampNoArray has length 0 and the table stays empty.
-                    db.insert("tblAppManasysStampTable", null, values);
+                        // The six arrays are parallel and share one index. setStampArray reads all
+                        // six fields of a record before adding any of them, so a record missing a
+                        // key adds nothing and the lists stay the same length.
+                        values = new ContentValues();
+                        values.put("stamp_no", stampNoArray[i]);
+                        values.put("table_row", stampRowArray[i]);
+                        values.put("table_column", stampColumnArray[i]);
+                        values.put("get_flag", stampGetFlagArray[i]);
+                        values.put("use_flag", stampUseFlagArray[i]);
+                        values.put("use_display", stampUseDisplayArray[i]);
+                        values.put("register_date", current_datetime);
+
+                        // The table was emptied just above. If the stamp list came back empty,
+                        // stampNoArray has length 0 and the table stays empty.
+                        db.insert("tblAppManasysStampTable", null, values);
+                    }
                 }
 
-                // 一旦ローカルDBの所有スタンプポイント情報を全部削除する
-                db.delete("tblAppManasysStampPoint", "", null);
+                // stampActivePoint stays null when the point could not be fetched, and the stored
+                // point is then kept.
+                if (stampActivePoint != null) {
+                    // 一旦ローカルDBの所有スタンプポイント情報を全部削除する
+                    db.delete("tblAppManasysStampPoint", "", null);
 
-                ContentValues point_value = new ContentValues();
-                point_value.put("stamp_point", stampActivePoint);
-                point_value.put("register_date", current_datetime);
-                db.insert("tblAppManasysStampPoint", null, point_value);
+                    ContentValues point_value = new ContentValues();
+                    point_value.put("stamp_point", stampActivePoint);
+                    point_value.put("register_date", current_datetime);
+                    db.insert("tblAppManasysStampPoint", null, point_value);
+                }
             }
 
             return null;
@@ -614,7 +630,7 @@ public class StampPutActivity extends AppBaseActivity {
         /**
          * スタンプ一覧のAPI実行メソッド
          *
-         * @return  常にtrue
+         * @return  取得できた場合true、取得失敗時は配列を更新せずfalse
          */
         private boolean setStampArray() {
             String MODULE_NAME = "stamp_table";
@@ -673,6 +689,7 @@ public class StampPutActivity extends AppBaseActivity {
             List<String> stampUseDisplayTmp = new ArrayList<String>();
 
             // JSONとして取得したデータを解析する
+            JSONObject[] data_arr = null;
             if (stampResult != null) {
                 try {
                     JSONObject root = new JSONObject(stampResult);
@@ -681,7 +698,7 @@ public class StampPutActivity extends AppBaseActivity {
                     JSONArray detail_root = responce_root.getJSONArray("data");
                     // Every element is converted before any record is read. A non-object element
                     // throws JSONException and discards the whole list.
-                    JSONObject[] data_arr = new JSONObject[detail_root.length()];
+                    data_arr = new JSONObject[detail_root.length()];
 
                     for (int i = 0 ; i < data_arr.length ; i++) {
                         data_arr[i] = detail_root.getJSONObject(i);
@@ -730,6 +747,10 @@ public class StampPutActivity extends AppBaseActivity {
                 } catch (JSONException e) {
 
                 }
+            }
+            // 接続エラー、またはresponse/dataがない場合は取得失敗
+            if (data_arr == null) {
+                return false;
             }
 
             stampNoArray = stampNoTmp.toArray(new String[0]);
@@ -806,7 +827,7 @@ public class StampPutActivity extends AppBaseActivity {
                     }
 
                     // When several entries are returned, the last one's stamp_points wins. With
-                    // none, stampActivePoint keeps its default.
+                    // none, stampActivePoint stays null.
                     for(int i = 0; i < data_arr.length; i++) {
                         // スタンプポイントの取得
                         String stampPoint = data_arr[i].getString("stamp_points");
@@ -836,6 +857,8 @@ public class StampPutActivity extends AppBaseActivity {
          */
         @Override
         protected void onPostExecute(final String result) {
+
+            putStampRunning = false;
 
             // Handlerを使用してUIスレッドに処理を依頼する
             h.post(new Runnable() {
@@ -889,6 +912,7 @@ public class StampPutActivity extends AppBaseActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            putStampRunning = false;
 
             // Handlerを使用してUIスレッドに処理を依頼する
             h.post(new Runnable() {

@@ -25,7 +25,9 @@ import org.json.JSONObject;
 // スタンプ情報取得
 public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
 
-    private String stampActivePoint = "0";
+    // 取得の最大試行回数
+    private static final int RETRY_MAX = 3;
+    private String stampActivePoint = null;
     private String errorMessage = "";
     private String[] stampNoArray;
     private String[] stampRowArray;
@@ -58,26 +60,28 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         // スタンプ情報設定（例外発生時は再試行）
         Boolean retry_get_stamp_result = true;
-        // Repeats until setStampArray returns without throwing, with no limit on attempts; the
+        int retryCount = 0;
+        // Repeats until setStampArray returns without throwing, at most RETRY_MAX times; the
         // flag is cleared before the call so a normal return ends the loop.
         while (retry_get_stamp_result) {
             try {
                 retry_get_stamp_result = false;
                 setStampArray();
             } catch (Exception e) {
-                retry_get_stamp_result = true;
+                retry_get_stamp_result = ++retryCount < RETRY_MAX;
             }
         }
 
         // スタンプ保有数取得（例外発生時は再試行）
         Boolean retry_get_active_point = true;
-        // Same unbounded retry as above, for the held stamp count.
+        retryCount = 0;
+        // Same bounded retry as above, for the held stamp count.
         while (retry_get_active_point) {
             try {
                 retry_get_active_point = false;
                 setStampPoint();
             } catch (Exception e) {
-                retry_get_active_point = true;
+                retry_get_active_point = ++retryCount < RETRY_MAX;
             }
         }
 
@@ -85,9 +89,6 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
         SQLiteDatabase db = SQLiteDBHelper
                 .getInstance(activity).getWritableDatabase();
         String where = "";
-        // An empty where clause makes SQLiteDatabase delete every row, so the stamp table is fully
-        // replaced, not merged.
-        db.delete("tblAppManasysStampTable", where, null);
 
         // 登録日設定
         Date date = new Date();
@@ -96,9 +97,13 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String registerDate = sdf.format(date);
 
-        // Once setStampArray has returned, the arrays are never null, so an empty or failed fetch
-        // still leaves the stamp table emptied.
+        // The arrays stay null when every attempt failed or the answer had no response/data, and
+        // the stored rows are then kept; an empty list still leaves the stamp table emptied.
         if (stampNoArray != null) {
+            // An empty where clause makes SQLiteDatabase delete every row, so the stamp table is
+            // fully replaced, not merged.
+            db.delete("tblAppManasysStampTable", where, null);
+
             // All seven arrays are indexed by the same i, which relies on them having equal
             // length.
             for (int i=0; i < stampNoArray.length; i++) {
@@ -116,12 +121,15 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
 
             // 有効スタンプ数更新
             where = "";
-            // The point table keeps only a single row, rewritten on each run.
-            db.delete("tblAppManasysStampPoint", where, null);
-            ContentValues activePoint = new ContentValues();
-            activePoint.put("stamp_point", stampActivePoint);
-            activePoint.put("register_date", registerDate);
-            db.insert("tblAppManasysStampPoint", null, activePoint);
+            // The point table keeps only a single row, rewritten on each run; a count that could
+            // not be fetched stays null and the stored row is kept.
+            if (stampActivePoint != null) {
+                db.delete("tblAppManasysStampPoint", where, null);
+                ContentValues activePoint = new ContentValues();
+                activePoint.put("stamp_point", stampActivePoint);
+                activePoint.put("register_date", registerDate);
+                db.insert("tblAppManasysStampPoint", null, activePoint);
+            }
         }
 
         // The result is not used; onPostExecute only reloads the screen.
@@ -130,11 +138,11 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
 
     /**
      * スタンプ情報一覧の取得
-     * @return boolean 常にtrue
+     * @return boolean 取得できた場合true、response/dataがない場合は配列を更新せずfalse
      **/
     private boolean setStampArray() {
-        // Stays null if the URL is malformed or the connection fails; parsing then fails and the
-        // method ends with empty arrays instead of throwing.
+        // Stays null if the URL is malformed or the connection fails; parsing then throws and the
+        // caller retries.
         String resultString = null;
 
         String scheme = this.activity.getString(R.string.http_scheme);
@@ -184,13 +192,14 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
         List<String> use_display_list = new ArrayList<>();
         List<String> shop_no_list = new ArrayList<>();
 
+        JSONObject[] jsonObject = null;
         try {
             // Expected shape: {"response":{"data":[{...}, ...]}}.
             JSONObject rootObject = new JSONObject(resultString);
             JSONObject responseObject = rootObject.getJSONObject("response");
             JSONArray dataArray = responseObject.getJSONArray("data");
 
-            JSONObject[] jsonObject = new JSONObject[dataArray.length()];
+            jsonObject = new JSONObject[dataArray.length()];
             for (int i = 0; i < jsonObject.length; i++) {
                 jsonObject[i] = dataArray.getJSONObject(i);
             }
@@ -241,7 +250,10 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
                 }
             }
         } catch (JSONException e) {
-            /** ignore **/
+            // response/dataがない場合は取得失敗
+            if (jsonObject == null) {
+                return false;
+            }
         }
 
         // The arrays are reassigned on every call, so a retry does not append to the previous
@@ -299,7 +311,7 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
      * @return boolean 常にtrue
      **/
     private boolean setStampPoint() {
-        // As in setStampArray, a failed fetch leaves this null and parsing ends quietly.
+        // As in setStampArray, a failed fetch leaves this null and parsing throws.
         String resultString = null;
 
         String scheme = this.activity.getString(R.string.http_scheme);
@@ -344,7 +356,7 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
             }
 
             // Only the last element's stamp_points is kept; with no elements stampActivePoint
-            // keeps its current value, which starts as "0".
+            // keeps its current value, which starts as null.
             for (int i = 0; i < jsonObject.length; i++) {
                 String endocedStampPoint = jsonObject[i].getString("stamp_points");
                 try {

@@ -405,13 +405,14 @@ public class StampTableActivity extends AppBaseActivity {
             // カーソルの取得結果をリスト化
             while (cursor.moveToNext()) {
                 // Column indexes 1 to 6 follow the order of COLUMN_LIST_STAMP_TABLE, and index 0
-                // is skipped. A null column makes new String throw, which aborts the whole read.
+                // is skipped. A null column makes new String throw, which aborts the whole read;
+                // use_display may be null and is kept as null (checked when the grid is drawn).
                 stampNoList.add(new String(cursor.getString(1)));
                 stampRowList.add(new String(cursor.getString(2)));
                 stampColumnList.add(new String(cursor.getString(3)));
                 stampGetFlagList.add(new String(cursor.getString(4)));
                 stampUseFlagList.add(new String(cursor.getString(5)));
-                stampUseDisplayList.add(new String(cursor.getString(6)));
+                stampUseDisplayList.add(cursor.getString(6));
             }
             // 配列化
             stampNoArray = stampNoList.toArray(new String[0]);

@@ -157,8 +157,13 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
 					String data = currentStatus;
 					// 表示がnullのチェック
 					if(data != null && data.length() != 0){
-                    	// 0のチェック
-                        if(Integer.parseInt(data) > KEY_0){
+                    	// 0のチェック（intに収まらない桁数の値も0と同じくエラーとする）
+                        int inputPoint = KEY_0;
+                        try {
+                            inputPoint = Integer.parseInt(data);
+                        } catch (NumberFormatException e) {
+                        }
+                        if(inputPoint > KEY_0){
                         	// 代入
                             equalValue = currentStatus;
                             // The round trip through int normalizes the text, e.g. "007" would
@@ -325,8 +330,6 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
 					setStampArray();
 					setStampPoint();
 		            SQLiteDatabase stampWriteDb = SQLiteDBHelper.getInstance(StampUseActivity.this).getWritableDatabase();
-		            //テーブルの内容を削除する場合は以下のようにします。
-		            stampWriteDb.delete("tblAppManasysStampTable", "", null );
 		
 		            Date date = new Date();
 		            String registerDate = "";
@@ -335,20 +338,24 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
 		            registerDate = sdf.format(date);
 		
 		            // The local table is replaced wholesale, and every row gets the same
-		            // register_date. If the table fetch failed the arrays are empty, so the table
-		            // is left empty.
-		            for (int i = 0; i < stampNoArray.length; i++) {
-		                ContentValues values = new ContentValues();
-		                // DBへの登録（insertメソッドを使ってのレコードの追加)
-		                values.put("stamp_no", stampNoArray[i]);
-		                values.put("table_row", stampRowArray[i]);
-		                values.put("table_column", stampColumnArray[i]);
-		                values.put("get_flag", stampGetFlagArray[i]);
-		                values.put("use_flag", stampUseFlagArray[i]);
-		                values.put("use_display", stampUseDisplayArray[i]);
-		                values.put("register_date", registerDate);
+		            // register_date. If the table fetch failed the arrays stay null and the stored
+		            // rows are kept.
+		            if (stampNoArray != null) {
+		                //テーブルの内容を削除する場合は以下のようにします。
+		                stampWriteDb.delete("tblAppManasysStampTable", "", null );
+		                for (int i = 0; i < stampNoArray.length; i++) {
+		                    ContentValues values = new ContentValues();
+		                    // DBへの登録（insertメソッドを使ってのレコードの追加)
+		                    values.put("stamp_no", stampNoArray[i]);
+		                    values.put("table_row", stampRowArray[i]);
+		                    values.put("table_column", stampColumnArray[i]);
+		                    values.put("get_flag", stampGetFlagArray[i]);
+		                    values.put("use_flag", stampUseFlagArray[i]);
+		                    values.put("use_display", stampUseDisplayArray[i]);
+		                    values.put("register_date", registerDate);
 		
-		                stampWriteDb.insert("tblAppManasysStampTable", null, values);
+		                    stampWriteDb.insert("tblAppManasysStampTable", null, values);
+		                }
 		            }
 		            // 現在のポイント更新
 		            stampWriteDb.delete("tblAppManasysStampPoint", "", null );
@@ -506,6 +513,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
             List<String> stampUseDisplayStringList = new ArrayList<>(); // use_display
 
             JSONObject json;
+            JSONObject[] result_objArray = null;
             try {
                 // 受信失敗時は空文字として解析エラーにする
                 json = new JSONObject(results == null ? "" : results);
@@ -515,7 +523,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
                 JSONArray jsonArray = response.getJSONArray("data");
 
                 int arrayCount = jsonArray.length();
-                JSONObject[] result_objArray = new JSONObject[arrayCount];
+                result_objArray = new JSONObject[arrayCount];
                 for(int i=0; i<arrayCount; ++i){
                     result_objArray[i] = jsonArray.getJSONObject(i);
                 }
@@ -560,6 +568,10 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
                 }
 
             } catch (JSONException e) {
+                // 受信失敗、またはresponse/dataがない場合は配列を更新しない
+                if (result_objArray == null) {
+                    return false;
+                }
             }
 
             //スタンプテーブル

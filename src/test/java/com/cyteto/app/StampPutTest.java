@@ -94,6 +94,22 @@ public class StampPutTest extends AppTestBase {
     }
 
     @Test
+    public void aCodeSeenForSeveralFramesGivesItsStampsOnce() throws Exception {
+        launchAndRegister();
+        StampPutActivity put = start(StampPutActivity.class);
+        String code = put.getString(R.string.stamp_qr_string) + "_2";
+        scan(put, code);
+        // the camera keeps seeing the code while the first request runs
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(300);
+            showQr(code);
+        }
+        Thread.sleep(300);
+        assertEquals(StampTableActivity.class.getName(), nextStarted(put).getComponent().getClassName());
+        assertEquals("2", serverPoints());
+    }
+
+    @Test
     public void theBareCodeGivesOneStampAndAnotherCodeOnlySaysSo() throws Exception {
         launchAndRegister();
         StampPutActivity put = start(StampPutActivity.class);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -71,6 +72,34 @@ public class StampTableTest extends AppTestBase {
         assertEquals(StampPutActivity.class.getName(), startedClass(card));
         click(card, R.id.stamp_bn_tsukau);
         assertEquals(StampUseActivity.class.getName(), startedClass(card));
+    }
+
+    @Test
+    public void reloadingOfflineEndsAndKeepsTheStoredCard() throws Exception {
+        launchAndRegister();
+        api("/api/app", "module=stamp_depression&stamp_cnt=3&device_token=" + deviceToken());
+        StampTableActivity card = start(StampTableActivity.class);
+        click(card, R.id.header_logo);
+        card = open(nextStarted(card));
+        assertEquals("3", points(card));
+
+        server.stop();
+        click(card, R.id.header_logo);
+        card = open(nextStarted(card));
+        assertEquals("stamp_use_active ", stamp(card, 3));
+        assertEquals("stamp_use_blank 4", stamp(card, 4));
+        assertEquals("3", points(card));
+    }
+
+    @Test
+    public void aStampWithoutUseDisplayIsStillShown() throws Exception {
+        launchAndRegister();
+        ContentValues noDisplay = new ContentValues();
+        noDisplay.putNull("use_display");
+        SQLiteDBHelper.getInstance(app).getWritableDatabase().update("tblAppManasysStampTable", noDisplay, null, null);
+        StampTableActivity card = start(StampTableActivity.class);
+        assertEquals(5, ((TableLayout) card.findViewById(R.id.tableLayout)).getChildCount());
+        assertEquals("stamp_use_blank 1", stamp(card, 1));
     }
 
     @Test

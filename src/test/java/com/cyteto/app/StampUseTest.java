@@ -81,6 +81,19 @@ public class StampUseTest extends AppTestBase {
     }
 
     @Test
+    public void tenDigitsTooLargeForANumberAreRefusedAtOnce() throws Exception {
+        launchAndRegister();
+        StampUseActivity use = start(StampUseActivity.class);
+        AlertDialog before = latestDialog();
+        for (int i = 0; i < 10; i++) {
+            click(use, R.id.button9);
+        }
+        click(use, R.id.buttonEqual);
+        assertToast(use, R.string.stamp_use_ng_3);
+        assertSame(before, latestDialog());
+    }
+
+    @Test
     public void moreThanTheServersBalanceIsRefused() throws Exception {
         launchAndRegister();
         give("stamp_depression", "stamp_cnt=5");
