@@ -115,8 +115,10 @@ public class ReserveCalendarFragment extends Fragment
         weekGridView.setAdapter(mWeekAdapter);
 
         // 2) set Calendar attribute
+        // The restored offset also moves the shown month, so the two agree.
         int month_count = pref.getInt("month_count", 0);
         mCalendarAdapter.setMonthCount(month_count);
+        mCalendar.add(Calendar.MONTH, month_count);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
         String monthVal = sdf.format(mCalendar.getTime());
@@ -335,7 +337,10 @@ public class ReserveCalendarFragment extends Fragment
                     // A null or empty body is treated as a connection failure and offers retry or
                     // back. Parsed data is not cleared in that case.
                     if (response == null || response.length() == 0) {
-                        recreateDialog();
+                        // No dialog can be built once the fragment is detached.
+                        if (isAdded()) {
+                            recreateDialog();
+                        }
                     } else {
                         List<HashMap<String, String>> daysDataList = new ArrayList<HashMap<String, String>>();
                         try {
@@ -353,7 +358,7 @@ public class ReserveCalendarFragment extends Fragment
                                 HashMap<String, String> itemData = new HashMap<String, String>();
 
                                 // Every entry must have day, w, type, today and status, or
-                                // getString throws and parsing stops.
+                                // getString throws and the retry dialog opens.
                                 String day = objArray[i].getString("day");
                                 String week = objArray[i].getString("w");
                                 String type = objArray[i].getString("type");
@@ -378,6 +383,10 @@ public class ReserveCalendarFragment extends Fragment
                             }
 
                         } catch (JSONException e) {
+                            if (isAdded()) {
+                                recreateDialog();
+                            }
+                            return;
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -392,8 +401,8 @@ public class ReserveCalendarFragment extends Fragment
     }
 
     /**
-     * Shown on an empty response. Retry repeats the same request with the current prefs; back
-     * behaves like the back button.
+     * Shown on an empty or unreadable response. Retry repeats the same request with the current
+     * prefs; back behaves like the back button.
      */
     private void recreateDialog() {
 
@@ -527,8 +536,8 @@ public class ReserveCalendarFragment extends Fragment
         private int month_count = 0;
         private boolean[] is_enabled;
         /**
-         * Set once the cell marked today has been drawn; from then on, later current-month cells
-         * are judged on status alone.
+         * Whether the cell marked today comes before the cell being drawn; such current-month
+         * cells are judged on status alone.
          */
         private boolean since_today = false;
 
@@ -599,9 +608,9 @@ public class ReserveCalendarFragment extends Fragment
             }
 
             // Enablement is decided while drawing, so isEnabled is only valid for cells that
-            // getView has already drawn. In the current month (month_count 0), cells drawn before
-            // the cell with today == 1 are disabled and lose their status icon. Once that cell is
-            // drawn, since_today stays true until setDaysData resets it.
+            // getView has already drawn. In the current month (month_count 0), cells before the
+            // cell with today == 1 are disabled and lose their status icon. since_today is worked
+            // out from the list for each cell, so drawing again in any order gives the same.
             if (type.equals("current")) {
                 // 現在月からnヶ月先の月
                 if (getMonthCount() > 0) {
@@ -615,6 +624,12 @@ public class ReserveCalendarFragment extends Fragment
                 } else {
                     // 現在の月にいるときの比較
                     // 今日以降はすべて選択可能
+                    since_today = false;
+                    for (int i = 0; i < position; i++) {
+                        if ("1".equals(daysDataList.get(i).get("today"))) {
+                            since_today = true;
+                        }
+                    }
                     if (since_today) {
                         if (status == 0 || status == 3) {
                             is_enabled[position] = false;

@@ -210,8 +210,8 @@ public class ReserveCompleteFragment extends Fragment {
 							return;
 						}
 
-						// Starts empty, so unparsable JSON or a missing response.status compares
-						// unequal below instead of throwing.
+						// Unparsable JSON or a missing response.status offers the same retry as no
+						// answer.
 						String status = "";
 						JSONObject resultJson;
 						try {
@@ -219,7 +219,8 @@ public class ReserveCompleteFragment extends Fragment {
 							JSONObject response = resultJson.getJSONObject("response");
 							status = response.getString("status");
 						} catch (JSONException e) {
-
+							cancelRetryDialog();
+							return;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -280,9 +280,16 @@ public class ReserveConfirmFragment extends Fragment {
 			@Override
 			public void postExecute(final String result) {
 
-				// A null or empty body means no answer, and the retry dialog is shown.
+				// The answer can come after the fragment is detached, when neither its views nor a
+				// dialog can be used.
+				if (!isAdded()) {
+					return;
+				}
+
+				// A null or empty body means no answer, and the retry dialog, whose retry asks
+				// again, is shown.
 				if (result == null || result.length() == 0) {
-					reserveRetryDialog();
+					reserveRetryDialog(true);
 					return;
 				}
 
@@ -292,7 +299,7 @@ public class ReserveConfirmFragment extends Fragment {
 					resultJson = new JSONObject(result);
 
 					// If the response, data, register or message is missing, JSONException is
-					// thrown. It is caught below and leaves the screen unchanged.
+					// thrown. It is caught below and offers the retry of the check.
 					JSONObject response = resultJson.getJSONObject("response");
 					JSONObject data = response.getJSONObject("data");
 					String register = data.getString("register");
@@ -316,7 +323,7 @@ public class ReserveConfirmFragment extends Fragment {
 					}
 
 				} catch (JSONException e) {
-
+					reserveRetryDialog(true);
 				}
 			}
 
@@ -429,7 +436,7 @@ public class ReserveConfirmFragment extends Fragment {
 							}
 						}
 						if (result == null || result.length() == 0) {
-							reserveRetryDialog();
+							reserveRetryDialog(false);
 							return;
 						}
 
@@ -528,7 +535,7 @@ public class ReserveConfirmFragment extends Fragment {
 	}
 
 	//予約情報取得失敗アラート表示
-	private void reserveRetryDialog() {
+	private void reserveRetryDialog(final boolean confirm) {
 		// アラートダイアログ
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.reserve_connection_alert));
@@ -538,8 +545,13 @@ public class ReserveConfirmFragment extends Fragment {
 		//リトライボタン
 		builder.setPositiveButton(retry, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dlg, int which) {
-				// Retry sends the reservation again, reading the saved selection anew.
-				reserveExecute();
+				// Retry repeats the request that failed, the availability check or the
+				// reservation, reading the saved selection anew.
+				if (confirm) {
+					reserveConfirm();
+				} else {
+					reserveExecute();
+				}
 			}
 		});
 

@@ -233,8 +233,8 @@ public class ReserveListActivity extends AppBaseActivity {
                 // 予約データのリスト作成と画面への表示（リストの作成）
                 List<HashMap<String,String>> roots = new ArrayList<HashMap<String,String>>();
 
-                // A missing key or wrong type throws and ends parsing. Rows already parsed are
-                // still shown, and a failure at the top level empties the list.
+                // A missing key or wrong type throws and ends parsing; the retry dialog opens and
+                // the previous rows stay.
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     jsonObject = jsonObject.getJSONObject("response");
@@ -271,6 +271,8 @@ public class ReserveListActivity extends AppBaseActivity {
                         roots.add(root);
                     }
                 }catch(JSONException e){
+                    recreateDialog();
+                    return;
                 }
 
                 // リストを更新

@@ -243,10 +243,11 @@ public class ReserveListDetailActivity extends AppBaseActivity {
                         roots.add(root);
                     }
                 }catch(JSONException e){
+                    recreateDialog();
+                    return;
                 }
 
-                // Also called after a partial or failed parse. An empty list leaves the views
-                // unchanged.
+                // An empty list leaves the views unchanged.
                 setReserveDetailData(roots);
             }
 
@@ -415,14 +416,14 @@ public class ReserveListDetailActivity extends AppBaseActivity {
 
                         // キャンセル結果の表示
                         String status = "";
-                        // On any parse failure status stays "", so the screen stays open with no
-                        // message.
+                        // A reply that cannot be parsed offers the same retry as no answer.
                         try {
                             JSONObject jsonObject = new JSONObject(getApiResponse);
                             jsonObject = jsonObject.getJSONObject("response");
                             status = jsonObject.getString("status");
                         }catch(JSONException e){
-                            // スルー
+                            cancelRetryDialog();
+                            return;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

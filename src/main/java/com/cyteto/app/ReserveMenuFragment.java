@@ -188,9 +188,12 @@ public class ReserveMenuFragment extends Fragment {
             @Override
             public void postExecute(String jsonString){
                 // A null or empty body is treated as a failed request. The retry dialog calls
-                // createMenus again, and nothing has been added to radioGroup yet.
+                // createMenus again, and nothing has been added to radioGroup yet. A detached
+                // fragment can show no dialog.
                 if (jsonString == null || jsonString.length() == 0) {
-                    recreateDialog();
+                    if (isAdded()) {
+                        recreateDialog();
+                    }
                     return;
                 }
                 List<HashMap<String, Object>> grouplist = new ArrayList<>();
@@ -201,10 +204,8 @@ public class ReserveMenuFragment extends Fragment {
                     menuFolder = response.getJSONArray("data");
                     
                     // The entries are copied into an array before the categories are parsed. Any
-                    // missing key or wrong type throws JSONException and stops parsing. Categories
-                    // completed before that point are still shown. A category that fails partway
-                    // is dropped, because it is added to grouplist only after all its menus are
-                    // read.
+                    // missing key or wrong type throws JSONException, and the retry dialog opens
+                    // instead of the rows.
                     JSONObject[] menuItem = new JSONObject[menuFolder.length()];
                     
                     for (int r = 0; r < menuItem.length; r++) {
@@ -256,7 +257,10 @@ public class ReserveMenuFragment extends Fragment {
                         grouplist.add(category);
                     }
                 } catch (JSONException e) {
-                    
+                    if (isAdded()) {
+                        recreateDialog();
+                    }
+                    return;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -351,11 +355,14 @@ public class ReserveMenuFragment extends Fragment {
                             editor.commit();
                         }else if (!id.equals(saved_menu_id)) {
                             ((ImageView)view.findViewById(R.id.radio)).setImageResource(R.drawable.reserve_radio_on);
-                            // The previously selected row is found by its menu id tag. Clicking
-                            // the row that is already selected falls through both branches, so a
+                            // The previously selected row is found by its menu id tag; a saved id
+                            // that is not among the rows has none to switch off. Clicking the row
+                            // that is already selected falls through both branches, so a
                             // selection can only move, never be cleared.
-                            ImageView prevImageView = ((ImageView) ((LinearLayout)radioGroup.findViewWithTag(saved_menu_id)).findViewById(R.id.radio));
-                            prevImageView.setImageResource(R.drawable.reserve_radio_off);
+                            LinearLayout prevRow = (LinearLayout)radioGroup.findViewWithTag(saved_menu_id);
+                            if (prevRow != null) {
+                                ((ImageView)prevRow.findViewById(R.id.radio)).setImageResource(R.drawable.reserve_radio_off);
+                            }
                             String name = ((TextView)view.findViewById(R.id.name)).getText().toString();
                             String price = ((TextView)view.findViewById(R.id.price)).getText().toString();
                             editor.putString("menu_id", id);

@@ -211,10 +211,13 @@ public class ReserveOptionFragment extends Fragment {
 
             @Override
             public void postExecute(String result) {
-                // An empty response shows the retry dialog. Retry calls createOptions again.
+                // An empty response shows the retry dialog, unless the fragment is detached by
+                // then. Retry calls createOptions again.
                 if(result == null || result.length() == 0){
                     // 空文字判定
-                    recreateDialog();
+                    if(isAdded()){
+                        recreateDialog();
+                    }
                 } else {
                     List<HashMap<String, String>> optionsList = new ArrayList<>();
                     try {

@@ -222,7 +222,9 @@ public class ReserveStaffFragment extends Fragment {
                 // user resend the request or go back.
                 if (result == null || result.length() == 0) {
                     // ダイアログを表示
-                    recreateDialog();
+                    if(isAdded()){
+                        recreateDialog();
+                    }
                     return;
                 }
 
@@ -230,7 +232,7 @@ public class ReserveStaffFragment extends Fragment {
 
                 // The response is expected as {"response":{"data":[{id,name,note,status},...]}},
                 // and each field is URL-decoded as UTF-8 after it is read. If parsing stops part
-                // way, the staff collected up to that point are still shown.
+                // way, the retry dialog opens instead of the rows.
                 try {
                     JSONObject   rootObj      = new JSONObject(result);
                     JSONObject   responseObj  = rootObj.getJSONObject("response");
@@ -270,6 +272,10 @@ public class ReserveStaffFragment extends Fragment {
                     }
 
                 } catch (final JSONException e) {
+                    if(isAdded()){
+                        recreateDialog();
+                    }
+                    return;
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                 }
@@ -373,9 +379,11 @@ public class ReserveStaffFragment extends Fragment {
                     //　選択してある場合
                     // クリックしたものをチェックマークon
                     ((ImageView)v.findViewById(R.id.radio)).setImageResource(R.drawable.reserve_radio_on);
-                    // 前のものをチェックマークoff
+                    // 前のものをチェックマークoff（一覧にないときは何もしない）
                     LinearLayout linearLayout = (LinearLayout) radioGroup.findViewWithTag(beforeStaffId);
-                    ((ImageView) linearLayout.findViewById(R.id.radio)).setImageResource(R.drawable.reserve_radio_off);
+                    if (linearLayout != null) {
+                        ((ImageView) linearLayout.findViewById(R.id.radio)).setImageResource(R.drawable.reserve_radio_off);
+                    }
                     String staffName = ((TextView)v.findViewById(R.id.name)).getText().toString();
                     editor.putString("staff_id", value);
                     editor.putString("staff_name", staffName);

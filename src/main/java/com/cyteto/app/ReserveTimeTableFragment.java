@@ -224,7 +224,9 @@ public class ReserveTimeTableFragment extends Fragment {
                 // retry-or-back dialog.
                 if (result == null || result.length() == 0) {
                     // ダイアログを表示
-                    recreateDialog();
+                    if(isAdded()){
+                        recreateDialog();
+                    }
                     return;
                 }
 
@@ -257,6 +259,10 @@ public class ReserveTimeTableFragment extends Fragment {
 
                     }
                 } catch (final JSONException e) {
+                    if(isAdded()){
+                        recreateDialog();
+                    }
+                    return;
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                 }
@@ -348,9 +354,11 @@ public class ReserveTimeTableFragment extends Fragment {
                     //　選択してある場合
                     // クリックしたものをチェックマークon
                     ((ImageView)v.findViewById(R.id.radio)).setImageResource(R.drawable.reserve_radio_on);
-                    // 前のものをチェックマークoff
+                    // 前のものをチェックマークoff（一覧にないときは何もしない）
                     LinearLayout linearLayout = (LinearLayout) radioGroup.findViewWithTag(beforeTime);
-                    ((ImageView) linearLayout.findViewById(R.id.radio)).setImageResource(R.drawable.reserve_radio_off);
+                    if (linearLayout != null) {
+                        ((ImageView) linearLayout.findViewById(R.id.radio)).setImageResource(R.drawable.reserve_radio_off);
+                    }
                     editor.putString("time", value);
                     editor.commit();
 

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -27,6 +29,10 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 11: reservation (ReserveTopActivity, ReserveActivity and its fragments). */
 public class ReservationTest extends AppTestBase {
@@ -59,6 +65,20 @@ public class ReservationTest extends AppTestBase {
 
     private ReserveActivity reserve(String start) throws Exception {
         return open(new Intent(app, ReserveActivity.class).putExtra("start_fragment", start));
+    }
+
+    private ActivityController<ReserveActivity> reserveController(String start, Bundle state) {
+        Intent intent = new Intent(app, ReserveActivity.class).putExtra("start_fragment", start);
+        ActivityController<ReserveActivity> c = Robolectric.buildActivity(ReserveActivity.class, intent);
+        return state == null ? c.setup() : c.setup(state);
+    }
+
+    private static void next(ReserveActivity a) {
+        current(a).getView().findViewById(R.id.reserve_btn_next).performClick();
+    }
+
+    private static void goBack(ReserveActivity a) {
+        current(a).getView().findViewById(R.id.reserve_btn_back).performClick();
     }
 
     /**
@@ -276,5 +296,135 @@ public class ReservationTest extends AppTestBase {
         waitFor(() -> latestDialog() != optionDialog && latestDialog().isShowing());
         back();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theCalendarKeepsPastDaysClosedWhenRedrawnAndItsMonthWhenRestored() throws Exception {
+        launch();
+        ActivityController<ReserveActivity> c = reserveController("calendar", null);
+        GridView grid = current(c.get()).getView().findViewById(R.id.calendarGridView);
+        waitFor(() -> grid.getChildCount() > 0);
+        // a day before today in this month, drawn again: still closed, with no status shown
+        if (LocalDate.now().getDayOfMonth() > 1) {
+            day = LocalDate.now().minusDays(1);
+            int p = position(grid);
+            grid.invalidateViews();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertFalse(grid.getAdapter().isEnabled(p));
+            assertEquals(View.INVISIBLE, grid.getChildAt(p - grid.getFirstVisiblePosition())
+                    .findViewById(R.id.day_status).getVisibility());
+        }
+
+        // a day of next month picked, then the screen restored (the app's process had gone): that month is shown
+        day = dayOfNextMonth();
+        current(c.get()).getView().findViewById(R.id.next_month).performClick();
+        waitFor(() -> cell(grid) != null);
+        grid.performItemClick(cell(grid), position(grid), 0);
+        Bundle state = new Bundle();
+        c.saveInstanceState(state);
+        View restored = current(reserveController("calendar", state).get()).getView();
+        assertEquals(day.getYear() + "年 " + day.getMonthValue() + "月", text(restored, R.id.calendar_month));
+        GridView again = restored.findViewById(R.id.calendarGridView);
+        waitFor(() -> cell(again) != null);
+    }
+
+    @Test
+    public void aRetryAfterAFailedCheckChecksAgainAndBooksNothing() throws Exception {
+        launch();
+        ReserveActivity a = reserve("calendar");
+        walk(a, "10:00", "1", "1", ReserveCalendarFragment.class, ReserveTimeTableFragment.class,
+                ReserveStaffFragment.class, ReserveMenuFragment.class);
+        ViewGroup rows = current(a).getView().findViewById(R.id.radio_group);
+        waitFor(() -> rows.getChildCount() > 0);
+        rows.findViewWithTag("1").performClick();
+        server.stop();
+        next(a);
+        waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+        server = new ShopApiServer(80, new File("stubs/shop_api_seed.json"));
+        server.start();
+        api("/api/app", "module=register&device_token=" + deviceToken());
+        confirm();
+        View confirm = current(a).getView();
+        waitFor(() -> confirm.findViewById(R.id.reserve_btn_execute).getVisibility() == View.VISIBLE);
+        assertEquals(0, reservations().length());
+    }
+
+    @Test
+    public void aStoredChoiceMissingFromTheRowsGivesWayToTheClickedRow() throws Exception {
+        launch();
+        // a menu id left from a run of the app that ended without leaving the screen
+        app.getSharedPreferences("reserve_params", Context.MODE_PRIVATE).edit().putString("menu_id", "99").commit();
+        ActivityController<ReserveActivity> byMenu = reserveController("menu", null);
+        ViewGroup menus = current(byMenu.get()).getView().findViewById(R.id.radio_group);
+        waitFor(() -> menus.getChildCount() == 3);
+        menus.findViewWithTag("11").performClick();
+        assertEquals("11", app.getSharedPreferences("reserve_params", Context.MODE_PRIVATE).getString("menu_id", ""));
+        byMenu.pause().stop().destroy();
+
+        // the staff chosen for a slot is booked by someone else meanwhile, and the user comes back
+        ReserveActivity a = reserve("calendar");
+        walk(a, "10:00", "1", "1", ReserveCalendarFragment.class, ReserveTimeTableFragment.class, ReserveStaffFragment.class);
+        api("/api/app", "module=register&device_token=other");
+        api("/api/reserve", "module=reservation&device_token=other&menu_id=12&option_ids=0&staff_id=1&day=" + day + "&time=10:00");
+        goBack(a);
+        ViewGroup staff = current(a).getView().findViewById(R.id.radio_group);
+        waitFor(() -> staff.getChildCount() > 0);
+        staff.findViewWithTag("2").performClick();
+        assertEquals("2", app.getSharedPreferences("reserve_params", Context.MODE_PRIVATE).getString("staff_id", ""));
+    }
+
+    /** A step's request fails only after the user has left that step: nothing is shown for it. */
+    @Test
+    public void aRequestFailingAfterItsStepIsLeftShowsNothing() throws Exception {
+        launch();
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        // back from the options before they come: only the menus' own failure is shown
+        ActivityController<ReserveActivity> c = reserveController("menu", null);
+        ReserveActivity a = c.get();
+        requests.runAll();
+        ViewGroup rows = current(a).getView().findViewById(R.id.radio_group);
+        waitFor(() -> rows.getChildCount() == 3);
+        rows.findViewWithTag("11").performClick();
+        next(a);
+        assertTrue(current(a) instanceof ReserveOptionFragment);
+        server.stop();
+        goBack(a);
+        assertTrue(current(a) instanceof ReserveMenuFragment);
+        requests.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(latestDialog().isShowing());
+        AlertDialog shown = latestDialog();
+
+        // retry, and the screen closes before the answer; so for the other first steps
+        confirm();
+        c.pause().stop().destroy();
+        for (String start : new String[]{"staff", "calendar"}) {
+            reserveController(start, null).pause().stop().destroy();
+        }
+        requests.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, latestDialog());
+
+        // back from the times before they come
+        server = new ShopApiServer(80, new File("stubs/shop_api_seed.json"));
+        server.start();
+        a = reserveController("calendar", null).get();
+        requests.runAll();
+        GridView grid = current(a).getView().findViewById(R.id.calendarGridView);
+        if (!YearMonth.from(day).equals(YearMonth.now())) {
+            current(a).getView().findViewById(R.id.next_month).performClick();
+            requests.runAll();
+        }
+        waitFor(() -> cell(grid) != null);
+        grid.performItemClick(cell(grid), position(grid), 0);
+        next(a);
+        assertTrue(current(a) instanceof ReserveTimeTableFragment);
+        server.stop();
+        goBack(a);
+        assertTrue(current(a) instanceof ReserveCalendarFragment);
+        requests.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(latestDialog() != shown && latestDialog().isShowing());
     }
 }
