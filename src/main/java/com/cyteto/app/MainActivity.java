@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
          * Stays "0" until setStampPoint reads a value, and is written to tblAppManasysStampPoint
          * as is.
          */
-        private String stampActivePoint = "0";
+        private String stampActivePoint = null;
         private String[] AttributeBaseIdArray;
         private String[] AttributeTypeArray;
         private String[] AttributeKeyArray;
@@ -510,14 +510,15 @@ public class MainActivity extends Activity {
                     db.insert("tblAppManasysStampTable", null, values);
                 }
 
-                // The point table is rewritten only inside this block, so the point and the stamp
-                // table are always refreshed together. stampActivePoint stays "0" unless
-                // setStampPoint found a value.
-                db.delete("tblAppManasysStampPoint", "", null);
-                ContentValues values = new ContentValues();
-                values.put("stamp_point", stampActivePoint);
-                values.put("register_date", dateAndTime);
-                db.insert("tblAppManasysStampPoint", null, values);
+                // The point table is rewritten only inside this block, and only when setStampPoint
+                // found a value; otherwise stampActivePoint stays null and the stored point is kept.
+                if (stampActivePoint != null) {
+                    db.delete("tblAppManasysStampPoint", "", null);
+                    ContentValues values = new ContentValues();
+                    values.put("stamp_point", stampActivePoint);
+                    values.put("register_date", dateAndTime);
+                    db.insert("tblAppManasysStampPoint", null, values);
+                }
             }
 
             //アトリビュート基本情報
@@ -1102,8 +1103,8 @@ public class MainActivity extends Activity {
 
         /**
          * Each element overwrites stampActivePoint, so the last element in data wins. With an
-         * empty array, bad JSON or a missing key, the value already held is kept; that is "0" if
-         * nothing was set before.
+         * empty array, bad JSON or a missing key, the value already held is kept; that is null if
+         * nothing was set before, and the stored point then stays.
          */
         private boolean setStampPoint(){
             String exeScheme = getString(R.string.http_scheme);
