@@ -741,6 +741,9 @@ public class StampPutActivity extends AppBaseActivity {
                             stampUseDisplayTmp.add(new String(stampDisplay));
                         }catch (UnsupportedEncodingException e){
                             e.printStackTrace();
+                        }catch (IllegalArgumentException e){
+                            // 不正な%エスケープは取得失敗とし、配列を更新しない
+                            return false;
                         }
                     }
 
@@ -838,6 +841,9 @@ public class StampPutActivity extends AppBaseActivity {
                             stampActivePoint = stampPoint;
                         }catch (UnsupportedEncodingException e){
                             e.printStackTrace();
+                        }catch (IllegalArgumentException e){
+                            // 不正な%エスケープは取得失敗とし、ポイントを更新しない
+                            return false;
                         }
                     }
 

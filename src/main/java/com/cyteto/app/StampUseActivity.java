@@ -563,6 +563,9 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
                         stampUseDisplayStringList.add(new String(use_display_row));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
+                    } catch (IllegalArgumentException e) {
+                        // 不正な%エスケープは取得失敗とし、配列を更新しない
+                        return false;
                     }
 
                 }
@@ -647,6 +650,9 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
                     	stampActivePoint = URLDecoder.decode(stampPointString_temp,"utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
+                    } catch (IllegalArgumentException e) {
+                        // 不正な%エスケープは取得失敗とし、ポイントを更新しない
+                        return false;
                     }
                 }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.LinearLayout;
@@ -14,6 +15,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.sun.net.httpserver.HttpServer;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -107,6 +109,30 @@ public class StampPutTest extends AppTestBase {
         Thread.sleep(300);
         assertEquals(StampTableActivity.class.getName(), nextStarted(put).getComponent().getClassName());
         assertEquals("2", serverPoints());
+    }
+
+    /** Every answer of a server whose stamp list holds a "%" that is no escape. */
+    static final String BAD_ESCAPE_CARD = "{\"response\":{\"status\":\"ok\",\"data\":[{\"stamp_no\":\"1\",\"row\":\"1\","
+            + "\"column\":\"1\",\"get_flag\":\"1\",\"use_flag\":\"0\",\"use_display\":\"50%OFF\",\"stamp_points\":\"5\"}]}}";
+
+    static long storedStamps(android.app.Application app) {
+        return DatabaseUtils.queryNumEntries(SQLiteDBHelper.getInstance(app).getReadableDatabase(), "tblAppManasysStampTable");
+    }
+
+    @Test
+    public void aStampListThatCannotBeDecodedKeepsTheStoredCard() throws Exception {
+        launchAndRegister();
+        long stored = storedStamps(app);
+        StampPutActivity put = start(StampPutActivity.class);
+        server.stop();
+        HttpServer fake = LaunchSyncTest.answering(BAD_ESCAPE_CARD);
+        try {
+            scan(put, put.getString(R.string.stamp_qr_string));
+            assertEquals(StampTableActivity.class.getName(), nextStarted(put).getComponent().getClassName());
+        } finally {
+            fake.stop(0);
+        }
+        assertEquals(stored, storedStamps(app));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
 /** Job 10: using points. */
@@ -91,6 +93,25 @@ public class StampUseTest extends AppTestBase {
         click(use, R.id.buttonEqual);
         assertToast(use, R.string.stamp_use_ng_3);
         assertSame(before, latestDialog());
+    }
+
+    @Test
+    public void aStampListThatCannotBeDecodedAfterUseKeepsTheStoredCard() throws Exception {
+        launchAndRegister();
+        long stored = StampPutTest.storedStamps(app);
+        StampUseActivity use = start(StampUseActivity.class);
+        server.stop();
+        HttpServer fake = LaunchSyncTest.answering(StampPutTest.BAD_ESCAPE_CARD);
+        try {
+            click(use, R.id.button3);
+            click(use, R.id.buttonEqual);
+            confirm();
+            confirm();
+            assertEquals(StampTableActivity.class.getName(), nextStarted(use).getComponent().getClassName());
+        } finally {
+            fake.stop(0);
+        }
+        assertEquals(stored, StampPutTest.storedStamps(app));
     }
 
     @Test
