@@ -535,11 +535,6 @@ public class ReserveCalendarFragment extends Fragment
         private List<HashMap<String, String>> daysDataList = new ArrayList<HashMap<String, String>>(); // 日を格納
         private int month_count = 0;
         private boolean[] is_enabled;
-        /**
-         * Whether the cell marked today comes before the cell being drawn; such current-month
-         * cells are judged on status alone.
-         */
-        private boolean since_today = false;
 
         public CalendarAdapter(Context mContext)
         {
@@ -624,7 +619,9 @@ public class ReserveCalendarFragment extends Fragment
                 } else {
                     // 現在の月にいるときの比較
                     // 今日以降はすべて選択可能
-                    since_today = false;
+                    // Whether the cell marked today comes before this one; such cells are judged on
+                    // status alone.
+                    boolean since_today = false;
                     for (int i = 0; i < position; i++) {
                         if ("1".equals(daysDataList.get(i).get("today"))) {
                             since_today = true;
@@ -643,7 +640,6 @@ public class ReserveCalendarFragment extends Fragment
                             } else {
                                 is_enabled[position] = true;
                             }
-                            since_today = true;
                         } else {
                             is_enabled[position] = false;
                             holder.dayStatus.setVisibility(View.INVISIBLE);
@@ -691,7 +687,6 @@ public class ReserveCalendarFragment extends Fragment
             // Allocated to match the new list size, so isEnabled and getView index within bounds.
             // Before the first response getCount is 0, so the null array is never read.
             is_enabled = new boolean[getCount()];
-            since_today = false;
             notifyDataSetChanged();
         }
 
