@@ -11,16 +11,22 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.cyteto.stub.ShopApiServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -144,6 +150,34 @@ public abstract class AppTestBase {
         URL url = new URL("http://" + app.getString(R.string.jm_api_domain) + path + "?shop_id=1001&" + query);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+    }
+
+    /** The first column of the query's first row, e.g. a count(*). */
+    protected long count(String sql) {
+        Cursor c = SQLiteDBHelper.getInstance(app).getReadableDatabase().rawQuery(sql, null);
+        c.moveToFirst();
+        long n = c.getLong(0);
+        c.close();
+        return n;
+    }
+
+    /** In the stand-in's place, a server that gives every request the same answer. */
+    static HttpServer answering(String body) throws IOException {
+        HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        fake.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        fake.start();
+        return fake;
+    }
+
+    /** The points the stand-in holds for this device. */
+    protected String serverPoints() throws Exception {
+        return api("/api/app", "module=stamp_points&device_token=" + deviceToken()).getJSONObject("response")
+                .getJSONArray("data").getJSONObject(0).getString("stamp_points");
     }
 
     protected String deviceToken() {

@@ -17,38 +17,12 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Job 1: launch and sync (MainActivity). */
 public class LaunchSyncTest extends AppTestBase {
-
-    private long count(String sql) {
-        Cursor c = SQLiteDBHelper.getInstance(app).getReadableDatabase().rawQuery(sql, null);
-        c.moveToFirst();
-        long n = c.getLong(0);
-        c.close();
-        return n;
-    }
-
-    /** In the stand-in's place, a server that gives every request the same answer. */
-    static HttpServer answering(String body) throws IOException {
-        HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
-        fake.createContext("/", ex -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        fake.start();
-        return fake;
-    }
 
     private String stored() {
         return count("select count(*) from tblAppManasys where type=0") + " " + count("select count(*) from tblAppManasys where type=1")

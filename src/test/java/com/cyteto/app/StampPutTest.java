@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.LinearLayout;
@@ -70,11 +69,6 @@ public class StampPutTest extends AppTestBase {
         cameras.clear();
     }
 
-    private String serverPoints() throws Exception {
-        return api("/api/app", "module=stamp_points&device_token=" + deviceToken()).getJSONObject("response")
-                .getJSONArray("data").getJSONObject(0).getString("stamp_points");
-    }
-
     @Test
     public void scanningTheCardsCodeWithACountGivesThatManyStamps() throws Exception {
         HomeTopActivity home = launchAndRegister();
@@ -114,25 +108,22 @@ public class StampPutTest extends AppTestBase {
     /** Every answer of a server whose stamp list holds a "%" that is no escape. */
     static final String BAD_ESCAPE_CARD = "{\"response\":{\"status\":\"ok\",\"data\":[{\"stamp_no\":\"1\",\"row\":\"1\","
             + "\"column\":\"1\",\"get_flag\":\"1\",\"use_flag\":\"0\",\"use_display\":\"50%OFF\",\"stamp_points\":\"5\"}]}}";
-
-    static long storedStamps(android.app.Application app) {
-        return DatabaseUtils.queryNumEntries(SQLiteDBHelper.getInstance(app).getReadableDatabase(), "tblAppManasysStampTable");
-    }
+    static final String STORED_STAMPS = "select count(*) from tblAppManasysStampTable";
 
     @Test
     public void aStampListThatCannotBeDecodedKeepsTheStoredCard() throws Exception {
         launchAndRegister();
-        long stored = storedStamps(app);
+        long stored = count(STORED_STAMPS);
         StampPutActivity put = start(StampPutActivity.class);
         server.stop();
-        HttpServer fake = LaunchSyncTest.answering(BAD_ESCAPE_CARD);
+        HttpServer fake = answering(BAD_ESCAPE_CARD);
         try {
             scan(put, put.getString(R.string.stamp_qr_string));
             assertEquals(StampTableActivity.class.getName(), nextStarted(put).getComponent().getClassName());
         } finally {
             fake.stop(0);
         }
-        assertEquals(stored, storedStamps(app));
+        assertEquals(stored, count(STORED_STAMPS));
     }
 
     @Test

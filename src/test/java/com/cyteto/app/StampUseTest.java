@@ -22,11 +22,6 @@ public class StampUseTest extends AppTestBase {
                 .getJSONObject("response").toString();
     }
 
-    private String serverPoints() throws Exception {
-        return api("/api/app", "module=stamp_points&device_token=" + deviceToken()).getJSONObject("response")
-                .getJSONArray("data").getJSONObject(0).getString("stamp_points");
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -98,10 +93,10 @@ public class StampUseTest extends AppTestBase {
     @Test
     public void aStampListThatCannotBeDecodedAfterUseKeepsTheStoredCard() throws Exception {
         launchAndRegister();
-        long stored = StampPutTest.storedStamps(app);
+        long stored = count(StampPutTest.STORED_STAMPS);
         StampUseActivity use = start(StampUseActivity.class);
         server.stop();
-        HttpServer fake = LaunchSyncTest.answering(StampPutTest.BAD_ESCAPE_CARD);
+        HttpServer fake = answering(StampPutTest.BAD_ESCAPE_CARD);
         try {
             click(use, R.id.button3);
             click(use, R.id.buttonEqual);
@@ -111,7 +106,7 @@ public class StampUseTest extends AppTestBase {
         } finally {
             fake.stop(0);
         }
-        assertEquals(stored, StampPutTest.storedStamps(app));
+        assertEquals(stored, count(StampPutTest.STORED_STAMPS));
     }
 
     @Test

@@ -114,7 +114,7 @@ public class TopicsTest extends AppTestBase {
                 + "\"post_date\":\"\",\"start\":\"\",\"end\":\"\",\"coupon_post_title\":\"\",\"repletion\":\"\"}]}}"};
         server.stop();
         for (String answer : answers) {
-            HttpServer fake = answer == null ? null : LaunchSyncTest.answering(answer);
+            HttpServer fake = answer == null ? null : answering(answer);
             try {
                 click(list, R.id.header_logo);
                 Intent again = nextStarted(list);
