@@ -225,13 +225,15 @@ public class ReserveCompleteFragment extends Fragment {
 							e.printStackTrace();
 						}
 
-						// Only the status "ok" counts as cancelled; any other status leaves this
-						// screen open. finish_flag is cleared before finish() so that onDestroy
-						// does not add the close toast.
+						// Only the status "ok" counts as cancelled; any other status offers the
+						// retry. finish_flag is cleared before finish() so that onDestroy does not
+						// add the close toast.
 						if (status.equals("ok")) {
 							finish_flag = false;
 							Toast.makeText(getActivity(), getActivity().getString(R.string.reserve_cancel_toast), Toast.LENGTH_SHORT).show();
 							getActivity().finish();
+						} else {
+							cancelRetryDialog();
 						}
 					}
 				}, 2000);

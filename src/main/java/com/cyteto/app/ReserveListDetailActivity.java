@@ -416,7 +416,8 @@ public class ReserveListDetailActivity extends AppBaseActivity {
 
                         // キャンセル結果の表示
                         String status = "";
-                        // A reply that cannot be parsed offers the same retry as no answer.
+                        // A reply that cannot be parsed, or a status other than "ok", offers the
+                        // same retry as no answer.
                         try {
                             JSONObject jsonObject = new JSONObject(getApiResponse);
                             jsonObject = jsonObject.getJSONObject("response");
@@ -437,6 +438,8 @@ public class ReserveListDetailActivity extends AppBaseActivity {
 
                             // 予約リスト画面に戻る（onRestartで、予約リストが更新される）
                             finish();
+                        } else {
+                            cancelRetryDialog();
                         }
                     }
                 }, 2000); // ２秒間遅延させる // 2000ミリ秒
