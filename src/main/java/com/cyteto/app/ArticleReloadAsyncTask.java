@@ -274,17 +274,17 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
 
         // Arrays are replaced as a whole on each call, so a retry never mixes posts from two
         // fetches.
-        idArray = (String[]) ids.toArray(new String[0]);
-        titleArray = (String[]) titles.toArray(new String[0]);
-        contentArray = (String[]) contents.toArray(new String[0]);
-        useArray = (String[]) uses.toArray(new String[0]);
-        slugArray = (String[]) slugs.toArray(new String[0]);
-        imageArray = (String[]) images.toArray(new String[0]);
-        postDateArray = (String[]) postDate.toArray(new String[0]);
-        startArray = (String[]) start.toArray(new String[0]);
-        endArray = (String[]) end.toArray(new String[0]);
-        postTitleArray =(String[]) posttitle.toArray(new String[0]);
-        repletionArray =(String[]) repletion.toArray(new String[0]);
+        idArray = ids.toArray(new String[0]);
+        titleArray = titles.toArray(new String[0]);
+        contentArray = contents.toArray(new String[0]);
+        useArray = uses.toArray(new String[0]);
+        slugArray = slugs.toArray(new String[0]);
+        imageArray = images.toArray(new String[0]);
+        postDateArray = postDate.toArray(new String[0]);
+        startArray = start.toArray(new String[0]);
+        endArray = end.toArray(new String[0]);
+        postTitleArray = posttitle.toArray(new String[0]);
+        repletionArray = repletion.toArray(new String[0]);
         return true;
     }
 

@@ -45,7 +45,7 @@ public class CouponActivity extends AppBaseActivity {
      * One bitmap per entry added to couponList, in the same order, so a page position indexes
      * both.
      */
-    List bitmapList = new ArrayList();
+    List<Bitmap> bitmapList = new ArrayList<Bitmap>();
     Bitmap[] couponBitmapArray;
 
     @Override
@@ -182,7 +182,7 @@ public class CouponActivity extends AppBaseActivity {
 
             }
         }
-        couponBitmapArray = (Bitmap[])bitmapList.toArray(new Bitmap[0]);
+        couponBitmapArray = bitmapList.toArray(new Bitmap[0]);
         if(couponList == null){
             String messageCoupon = getString(R.string.no_coupon_message);
             Toast.makeText(this, messageCoupon, Toast.LENGTH_LONG).show();
@@ -384,7 +384,7 @@ public class CouponActivity extends AppBaseActivity {
          */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager)container).removeView((View)object);
+            container.removeView((View)object);
         }
         /* (非 Javadoc)
          * @see android.support.v4.view.PagerAdapter#isViewFromObject(android.view.View, java.lang.Object)

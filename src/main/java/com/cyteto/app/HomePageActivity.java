@@ -182,7 +182,7 @@ public class HomePageActivity extends AppBaseActivity {
 
 	    ((ImageView) findViewById(R.id.homepage_midashi)).setImageResource(R.drawable.gallery_midashi);
 	}else{
-	    ((ImageView) findViewById(R.id.homepage_midashi)).setVisibility(View.GONE);
+	    findViewById(R.id.homepage_midashi).setVisibility(View.GONE);
 	}
 
 	if(active == 3){footer_btn_shopping.setImageResource(R.drawable.footer_btn_shop_on); }

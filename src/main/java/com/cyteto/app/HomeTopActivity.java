@@ -468,7 +468,7 @@ public class HomeTopActivity extends AppBaseActivity{
 
 	    @Override
 	    public void destroyItem(ViewGroup container, int position, Object object) {
-	        ((ViewPager) container).removeView((View) object);
+	        container.removeView((View) object);
 	    }
 	    @Override
 	    public boolean isViewFromObject(View view, Object object) {
@@ -645,7 +645,7 @@ public class HomeTopActivity extends AppBaseActivity{
 	        // changes.
 	        public void onPageSelected(int pos) {
 	            for (int i = 0; i < pageControl.size(); i++) {
-	                ImageView control = (ImageView) pageControl.get(i);
+	                ImageView control = pageControl.get(i);
 	                if (i == pos) {
 						control.setImageResource(R.drawable.top_ctl_active);
 	                } else {
@@ -671,7 +671,7 @@ public class HomeTopActivity extends AppBaseActivity{
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            int margin = (int) getResources().getDimensionPixelSize(
+            int margin = getResources().getDimensionPixelSize(
                     R.dimen.pagenation_margin);
             params.setMargins(margin, margin, margin, margin);
             control.setLayoutParams(params);

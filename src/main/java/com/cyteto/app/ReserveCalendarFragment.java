@@ -407,7 +407,7 @@ public class ReserveCalendarFragment extends Fragment
     private void recreateDialog() {
 
         // アラートダイアログを生成
-        android.app.AlertDialog.Builder dlgBuilder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity());
         dlgBuilder.setMessage(getString(R.string.reserve_connection_alert));
 
         String btn_label_retry = getString(R.string.reserve_connection_alert_btn_retry);
@@ -559,7 +559,7 @@ public class ReserveCalendarFragment extends Fragment
                 holder = (ViewHolder)convertView.getTag();
             }
 
-            HashMap<String, String> item = (HashMap<String, String>) daysDataList.get(position);
+            HashMap<String, String> item = daysDataList.get(position);
             String day = item.get("day");
             String[] day_arr = day.split("-");
 
@@ -697,7 +697,7 @@ public class ReserveCalendarFragment extends Fragment
         public String getDate(int postion)
         {
             HashMap<String, String> map = daysDataList.get(postion);
-            return (String)map.get("day");
+            return map.get("day");
         }
 
         /**

@@ -209,7 +209,7 @@ public class ReserveMenuFragment extends Fragment {
                     JSONObject[] menuItem = new JSONObject[menuFolder.length()];
                     
                     for (int r = 0; r < menuItem.length; r++) {
-                        menuItem[r] = (JSONObject) menuFolder.getJSONObject(r);
+                        menuItem[r] = menuFolder.getJSONObject(r);
                     }
                     
                     for (int l = 0; l < menuItem.length; l++) {
@@ -234,7 +234,7 @@ public class ReserveMenuFragment extends Fragment {
                         List<HashMap<String, String>> menuList = new ArrayList<>();
                         
                         for (int k = 0; k < arrayMenus.length(); k++) {
-                            JSONObject menuFolder1 = (JSONObject) arrayMenus.getJSONObject(k);
+                            JSONObject menuFolder1 = arrayMenus.getJSONObject(k);
                             HashMap<String, String> map = new HashMap<>();
                             
                             String menu_id = menuFolder1.getString("id");
@@ -372,7 +372,7 @@ public class ReserveMenuFragment extends Fragment {
                         }
                     }
                 });
-                ImageView radioImageView = ((ImageView)menuRow.findViewById(R.id.radio));
+                ImageView radioImageView = (ImageView)menuRow.findViewById(R.id.radio);
                 String pref_compare = pref.getString("menu_id", "");
                 // This re-marks the saved selection when the view is rebuilt, for example after
                 // returning from the option screen.
@@ -380,11 +380,11 @@ public class ReserveMenuFragment extends Fragment {
                     radioImageView.setImageResource(R.drawable.reserve_radio_on);
                 }
                 
-                ((TextView)menuRow.findViewById(R.id.name)).setText(((String)menu.get("menu_name")).toString());
-                TextView menuPrice = ((TextView)menuRow.findViewById(R.id.price));
+                ((TextView)menuRow.findViewById(R.id.name)).setText((String)menu.get("menu_name"));
+                TextView menuPrice = (TextView)menuRow.findViewById(R.id.price);
                 // Price must be an integer string, or parseInt throws NumberFormatException. "%,d"
                 // groups digits, so "12000" is shown as the yen mark followed by "12,000".
-                String price = String.format("%,d", Integer.parseInt(((String)menu.get("price")).toString()));
+                String price = String.format("%,d", Integer.parseInt((String)menu.get("price")));
                 menuPrice.setText(getActivity().getString(R.string.yen_mark) + price);
                 
                 // This is a string comparison, so only exactly "0" hides the price. "00" would
@@ -393,12 +393,12 @@ public class ReserveMenuFragment extends Fragment {
                     menuPrice.setVisibility(View.GONE);
                 }
                 
-                ((TextView)menuRow.findViewById(R.id.note)).setText(((String)menu.get("menu_note")).toString());
+                ((TextView)menuRow.findViewById(R.id.note)).setText((String)menu.get("menu_note"));
                 
-                TextView menuMinutes = ((TextView)menuRow.findViewById(R.id.minutes));
+                TextView menuMinutes = (TextView)menuRow.findViewById(R.id.minutes);
                 // Minutes are shown with a suffix, for example "60" becomes "60分". Exactly "0"
                 // hides the label.
-                menuMinutes.setText(((String)menu.get("minutes")).toString() + "分");
+                menuMinutes.setText((String)menu.get("minutes") + "分");
                 if (((String)menu.get("minutes")).equals("0")) {
                     menuMinutes.setVisibility(View.GONE);
                 }

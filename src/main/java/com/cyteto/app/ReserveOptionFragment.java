@@ -381,12 +381,12 @@ public class ReserveOptionFragment extends Fragment {
             });
 
             TextView name = (TextView) optionRow.findViewById(R.id.name);
-            name.setText(optionMap.get("name").toString());
+            name.setText(optionMap.get("name"));
 
             TextView price = (TextView) optionRow.findViewById(R.id.price);
             // parseInt throws NumberFormatException on a non-integer price. "%,d" groups digits by
             // the default locale, so 1500 becomes "1,500".
-            String money = String.format("%,d", Integer.parseInt(optionMap.get("price").toString()));
+            String money = String.format("%,d", Integer.parseInt(optionMap.get("price")));
             price.setText(getActivity().getString(R.string.yen_mark) + money);
             // This compares the raw server string. Only exactly "0" hides the price.
             if (optionMap.get("price").equals("0")) {
@@ -394,10 +394,10 @@ public class ReserveOptionFragment extends Fragment {
             }
 
             TextView note = (TextView) optionRow.findViewById(R.id.note);
-            note.setText(optionMap.get("note").toString());
+            note.setText(optionMap.get("note"));
 
             TextView minutes = (TextView) optionRow.findViewById(R.id.minutes);
-            minutes.setText(optionMap.get("minutes").toString() + "分");
+            minutes.setText(optionMap.get("minutes") + "分");
             if (optionMap.get("minutes").equals("0")) {
                 minutes.setVisibility(View.GONE);
             }
@@ -410,18 +410,18 @@ public class ReserveOptionFragment extends Fragment {
             if (check_ids.contains(optionMap.get("option_id"))) {
                 CheckBox check_box = (CheckBox) optionRow.findViewById(R.id.check_box);
                 check_box.setChecked(true);
-                row.put("option_id", (String) optionMap.get("option_id"));
+                row.put("option_id", optionMap.get("option_id"));
                 row.put("name", name.getText().toString());
                 // The stored price is the displayed text, with the yen mark and grouping, not the
                 // raw value. For example, 1500 is stored as the yen mark followed by "1,500", and
                 // that string ends up in option_prices.
-                row.put("price", (String) price.getText().toString());
+                row.put("price", price.getText().toString());
                 row.put("checked", true);
                 optionCheckStatus.add(row);
             } else {
-                row.put("option_id", (String) optionMap.get("option_id"));
+                row.put("option_id", optionMap.get("option_id"));
                 row.put("name", name.getText().toString());
-                row.put("price", (String) price.getText().toString());
+                row.put("price", price.getText().toString());
                 row.put("checked", false);
                 optionCheckStatus.add(row);
             }

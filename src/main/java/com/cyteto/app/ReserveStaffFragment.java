@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,7 +70,7 @@ public class ReserveStaffFragment extends Fragment {
         radioGroup = (LinearLayout)v.findViewById(R.id.radio_group);
         createStaffs();
 
-        ((ImageButton)v.findViewById(R.id.reserve_btn_next)).setOnClickListener(
+        v.findViewById(R.id.reserve_btn_next).setOnClickListener(
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -118,7 +117,7 @@ public class ReserveStaffFragment extends Fragment {
                 }
             }
         );
-        ((ImageButton)v.findViewById(R.id.reserve_btn_back)).setOnClickListener(
+        v.findViewById(R.id.reserve_btn_back).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -339,10 +338,10 @@ public class ReserveStaffFragment extends Fragment {
     private void addStaffLayout(List<HashMap<String, String>> staffAry) {
 
         if(staffAry.size()<=0){
-            ((android.widget.ImageView)getView().findViewById(R.id.reserve_staff_txt_top)).setVisibility(View.GONE);
+            getView().findViewById(R.id.reserve_staff_txt_top).setVisibility(View.GONE);
             radioGroup = (LinearLayout)getView().findViewById(R.id.radio_group);
             radioGroup.setVisibility(View.GONE);
-            ((android.widget.TextView)getView().findViewById(R.id.staff_none_txt)).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.staff_none_txt).setVisibility(View.VISIBLE);
             return;
         }
 

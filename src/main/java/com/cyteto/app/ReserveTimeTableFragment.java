@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -72,7 +71,7 @@ public class ReserveTimeTableFragment extends Fragment {
         // 時間帯を作る
         createTimeTable();
 
-        ((ImageButton)v.findViewById(R.id.reserve_btn_next)).setOnClickListener(
+        v.findViewById(R.id.reserve_btn_next).setOnClickListener(
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -118,7 +117,7 @@ public class ReserveTimeTableFragment extends Fragment {
                 }
             }
         );
-        ((ImageButton)v.findViewById(R.id.reserve_btn_back)).setOnClickListener(
+        v.findViewById(R.id.reserve_btn_back).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -373,7 +372,7 @@ public class ReserveTimeTableFragment extends Fragment {
             // Parsed outside any try block, so a non-numeric status throws NumberFormatException
             // here.
             int status = Integer.parseInt(map.get("status"));
-            ImageView imageView = ((ImageView)view.findViewById(R.id.time_status));
+            ImageView imageView = (ImageView)view.findViewById(R.id.time_status);
             // Status 0 and 3 share the full icon, 1 shows available and 2 shows partial. Any other
             // value hides the icon but leaves the row selectable.
             switch (status) {
