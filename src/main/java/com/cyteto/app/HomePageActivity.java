@@ -31,7 +31,6 @@ public class HomePageActivity extends AppBaseActivity {
 	topicsInfoSetting();
 	footer_btn_shopping=(ImageButton)findViewById(R.id.footer_btn_shop);
 
-	getString(R.string.home_page_domain_real);
 	mywebview = (WebView) findViewById(R.id.webview);
 	mywebview.setWebChromeClient(new WebChromeClient());
 	mywebview.setWebViewClient(new WebViewClient() {
@@ -131,7 +130,6 @@ public class HomePageActivity extends AppBaseActivity {
 			builder.setPositiveButton(ok,new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					getString(R.string.home_page_domain_real);
 					// This url is the activity field from the launching intent, not the page
 					// currently shown. The external browser always opens the starting page.
 					Uri oBrowserUri = Uri.parse(url);

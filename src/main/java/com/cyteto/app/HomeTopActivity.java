@@ -537,8 +537,7 @@ public class HomeTopActivity extends AppBaseActivity{
 				SLIDE_NUM = intImageArray.length;
 			}
 
-	            int page = 0;
-	            page = mViewPager.getCurrentItem() + 1;
+	            int page = mViewPager.getCurrentItem() + 1;
 	            // Wraps to the first page after the last one. For example, with SLIDE_NUM 3 and
 	            // current item 2, page becomes 3 and then resets to 0.
 	            page = page >= SLIDE_NUM ? 0 : page;

@@ -1053,21 +1053,13 @@ public class MainActivity extends Activity {
                 if (articles == null) return false;
             }
 
-            String[] stampNoArrey = stampNoList.toArray(new String[0]);
-            String[] stampRowArrey = stampRowList.toArray(new String[0]);
-            String[] stampColumnArrey = stampColumnList.toArray(new String[0]);
-            String[] stampGetFlagArrey = stampGetFlagList.toArray(new String[0]);
-            String[] stampUseFlagArrey = stampUseFlagList.toArray(new String[0]);
-            String[] stampUseDisplayArrey = stampUseDisplayList.toArray(new String[0]);
-            String[] stampShopNoArrey = stampShopNoList.toArray(new String[0]);
-
-            stampNoArray = stampNoArrey;
-            stampRowArray = stampRowArrey;
-            stampColumnArray = stampColumnArrey;
-            stampGetFlagArray = stampGetFlagArrey;
-            stampUseFlagArray = stampUseFlagArrey;
-            stampUseDisplayArray = stampUseDisplayArrey;
-            stampShopNoArray = stampShopNoArrey;
+            stampNoArray = stampNoList.toArray(new String[0]);
+            stampRowArray = stampRowList.toArray(new String[0]);
+            stampColumnArray = stampColumnList.toArray(new String[0]);
+            stampGetFlagArray = stampGetFlagList.toArray(new String[0]);
+            stampUseFlagArray = stampUseFlagList.toArray(new String[0]);
+            stampUseDisplayArray = stampUseDisplayList.toArray(new String[0]);
+            stampShopNoArray = stampShopNoList.toArray(new String[0]);
 
             return true;
         }
@@ -1311,21 +1303,13 @@ public class MainActivity extends Activity {
                 if (attribute == null) return false;
 
             }
-            String[] AttributeBaseIdArrey = AttributeBaseIdList.toArray(new String[0]);
-            String[] AttributeTypeArrey = AttributeTypeList.toArray(new String[0]);
-            String[] AttributeKeyArrey = AttributeKeyList.toArray(new String[0]);
-            String[] AttributeNameArrey = AttributeNameList.toArray(new String[0]);
-            String[] OptionKeyArrey = OptionKeyList.toArray(new String[0]);
-            String[] OptionValueArrey = OptionValueList.toArray(new String[0]);
-            String[] allOptionNameArrey = allOptionNameList.toArray(new String[0]);
-
-            AttributeBaseIdArray = AttributeBaseIdArrey;
-            AttributeTypeArray = AttributeTypeArrey;
-            AttributeKeyArray = AttributeKeyArrey;
-            AttributeNameArray = AttributeNameArrey;
-            OptionKeyArray = OptionKeyArrey;
-            OptionValueArray = OptionValueArrey;
-            OptionNameArray = allOptionNameArrey;
+            AttributeBaseIdArray = AttributeBaseIdList.toArray(new String[0]);
+            AttributeTypeArray = AttributeTypeList.toArray(new String[0]);
+            AttributeKeyArray = AttributeKeyList.toArray(new String[0]);
+            AttributeNameArray = AttributeNameList.toArray(new String[0]);
+            OptionKeyArray = OptionKeyList.toArray(new String[0]);
+            OptionValueArray = OptionValueList.toArray(new String[0]);
+            OptionNameArray = allOptionNameList.toArray(new String[0]);
 
             return true;
         }
@@ -1467,16 +1451,11 @@ public class MainActivity extends Activity {
                 if (jsObjArray == null) return false;
             }
 
-            String[] CustomerValueArrey = CustomerValueList.toArray(new String[0]);
-            String[] AttributeTypeArrey = AttributeTypeList.toArray(new String[0]);
-            String[] AttributeKeyArrey = AttributeKeyList.toArray(new String[0]);
-            String[] AttributeNameArrey = AttributeNameList.toArray(new String[0]);
-
             // These four arrays are parallel and are written one row per index in doInBackground.
-            customerAttributeValueArray = CustomerValueArrey;
-            customerAttributeTypeArray = AttributeTypeArrey;
-            customerAttributeKeyArray = AttributeKeyArrey;
-            customerAttributeNameArray = AttributeNameArrey;
+            customerAttributeValueArray = CustomerValueList.toArray(new String[0]);
+            customerAttributeTypeArray = AttributeTypeList.toArray(new String[0]);
+            customerAttributeKeyArray = AttributeKeyList.toArray(new String[0]);
+            customerAttributeNameArray = AttributeNameList.toArray(new String[0]);
 
             return true;
         }

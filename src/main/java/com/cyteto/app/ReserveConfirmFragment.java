@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -293,7 +292,6 @@ public class ReserveConfirmFragment extends Fragment {
 					return;
 				}
 
-				ArrayList<String> resultArr = new ArrayList<String>();
 				JSONObject resultJson;
 				try {
 					resultJson = new JSONObject(result);

@@ -48,11 +48,10 @@ public class ReserveJsonTask extends AsyncTask<String, Integer, String>{
     @Override
     protected String doInBackground(String... params){
         // Only the first parameter is used. Any further URLs are ignored.
-        String str = params[0];
         String data = null;
         URL url;
         try{
-            url = new URL(str);
+            url = new URL(params[0]);
             HttpGetObject hgObj = new HttpGetObject(url);
             if(hgObj.connect()){
                 data = hgObj.getString();

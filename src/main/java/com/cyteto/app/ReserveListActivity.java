@@ -276,9 +276,8 @@ public class ReserveListActivity extends AppBaseActivity {
                 }
 
                 // リストを更新
-                ReserveListAdapter listAdapter = mReserveListAdapter;
                 // postExecute runs on the UI thread, so the adapter can be updated directly.
-                listAdapter.setReserveList(roots);
+                mReserveListAdapter.setReserveList(roots);
             }
 
             @Override

@@ -273,8 +273,7 @@ public class ReserveMenuFragment extends Fragment {
             
         };
         
-        ReserveJsonTask t = new ReserveJsonTask(callback);
-        t.execute(url);
+        new ReserveJsonTask(callback).execute(url);
     }
     
     private void recreateDialog(){

@@ -222,10 +222,8 @@ public class ReserveOptionFragment extends Fragment {
                     List<HashMap<String, String>> optionsList = new ArrayList<>();
                     try {
                         final JSONObject json = new JSONObject(result);
-                        JSONObject resJson;
-                        resJson = json.getJSONObject("response");
-                        JSONObject dataJson;
-                        dataJson = resJson.getJSONObject("data");
+                        JSONObject resJson = json.getJSONObject("response");
+                        JSONObject dataJson = resJson.getJSONObject("data");
                         JSONArray items = dataJson.getJSONArray("options");
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject subObject = items.getJSONObject(i);

@@ -40,7 +40,6 @@ public class ReserveStaffFragment extends Fragment {
     LinearLayout radioGroup;
     SharedPreferences pref;
     SharedPreferences.Editor editor;
-    int statusInt;
 
     public static ReserveStaffFragment newInstance() {
         return new ReserveStaffFragment();
@@ -262,7 +261,7 @@ public class ReserveStaffFragment extends Fragment {
                         // Only status 1 and 2 are kept; 0, 3 and any other value are left out. A
                         // non-numeric status throws NumberFormatException, which neither catch
                         // block handles.
-                        statusInt = Integer.parseInt(status);
+                        int statusInt = Integer.parseInt(status);
                         if (statusInt == 1 || statusInt == 2) {
                             // ステータスが 1 または 2 の場合のみリストに加える
                             staffAry.add(map);

@@ -93,8 +93,6 @@ public class StampPutActivity extends AppBaseActivity {
         // per screen and otherwise only finishes.
         mToast = null;
 
-        getApplicationContext();
-
         // サーフェスの設定
         mSurfaceView = (SurfaceView) findViewById(R.id.preview_view);
 

@@ -154,13 +154,12 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
                     //equalを押下と同時に結果をダイアログ表示
                 	String currentStatus = mTextView.getText().toString();
                     beforeStatus = KEY_EQUAL;
-					String data = currentStatus;
 					// 表示がnullのチェック
-					if(data != null && data.length() != 0){
+					if(currentStatus != null && currentStatus.length() != 0){
                     	// 0のチェック（intに収まらない桁数の値も0と同じくエラーとする）
                         int inputPoint = KEY_0;
                         try {
-                            inputPoint = Integer.parseInt(data);
+                            inputPoint = Integer.parseInt(currentStatus);
                         } catch (NumberFormatException e) {
                         }
                         if(inputPoint > KEY_0){
@@ -332,10 +331,9 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
 		            SQLiteDatabase stampWriteDb = SQLiteDBHelper.getInstance(StampUseActivity.this).getWritableDatabase();
 		
 		            Date date = new Date();
-		            String registerDate = "";
 		            // The format uses the device's default locale and time zone.
 		            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		            registerDate = sdf.format(date);
+		            String registerDate = sdf.format(date);
 		
 		            // The local table is replaced wholesale, and every row gets the same
 		            // register_date. If the table fetch failed the arrays stay null and the stored
