@@ -73,14 +73,14 @@ public class AppBaseActivity extends AppCompatActivity {
     protected String[] couponPostTitleArray;
     protected String[] couponRepletionArray;
     // お客様属性
-    private SharedPreferences cheakPref;
+    private SharedPreferences checkPref;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // お客様属性
-        cheakPref = getSharedPreferences("check_flag", MODE_PRIVATE);
+        checkPref = getSharedPreferences("check_flag", MODE_PRIVATE);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class AppBaseActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The reservation screen opens only after the check_flag preference has isSet
                 // true. Until then the user is offered CustomerAttributeActivity or shown a toast.
-                if(!cheakPref.getBoolean("isSet", false)){
+                if(!checkPref.getBoolean("isSet", false)){
                     AlertDialog.Builder dialog = new AlertDialog.Builder(view.getContext());
                     dialog.setTitle(getString(R.string.app_name));
                     dialog.setMessage(getString(R.string.dialog_message_custom));
@@ -215,7 +215,7 @@ public class AppBaseActivity extends AppCompatActivity {
             case R.id.option_menu_05:
                 // Same rule as the footer reservation button: without isSet the attribute prompt
                 // is shown instead.
-                if(!cheakPref.getBoolean("isSet", false)){
+                if(!checkPref.getBoolean("isSet", false)){
                     AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                     dialog.setTitle(getString(R.string.app_name));
                     dialog.setMessage(getString(R.string.dialog_message_custom));
@@ -267,7 +267,7 @@ public class AppBaseActivity extends AppCompatActivity {
                 ArrayList<String> slugList = new ArrayList<String>();
                 ArrayList<String> imageList = new ArrayList<String>();
                 ArrayList<String> postDateList = new ArrayList<String>();
-                ArrayList<String> starthList = new ArrayList<String>();
+                ArrayList<String> startList = new ArrayList<String>();
                 ArrayList<String> endList = new ArrayList<String>();
                 ArrayList<String> postTitleList = new ArrayList<String>();
                 ArrayList<String> repletionList = new ArrayList<String>();
@@ -292,7 +292,7 @@ public class AppBaseActivity extends AppCompatActivity {
                     slugList.add(new String(c.getString(6)));
                     imageList.add(new String(c.getString(7)));
                     postDateList.add(new String(c.getString(8)));
-                    starthList.add(new String(c.getString(9)));
+                    startList.add(new String(c.getString(9)));
                     endList.add(new String(c.getString(10)));
                     postTitleList.add(new String(c.getString(11)));
                     repletionList.add(new String(c.getString(12)));
@@ -308,7 +308,7 @@ public class AppBaseActivity extends AppCompatActivity {
                 String[] slugTable = slugList.toArray(new String[0]);
                 String[] imageTable = imageList.toArray(new String[0]);
                 String[] dateTable = postDateList.toArray(new String[0]);
-                String[] startTable = starthList.toArray(new String[0]);
+                String[] startTable = startList.toArray(new String[0]);
                 String[] endTable = endList.toArray(new String[0]);
                 String[] postTitleTable = postTitleList.toArray(new String[0]);
                 String[] repletionTable = repletionList.toArray(new String[0]);
@@ -373,7 +373,7 @@ public class AppBaseActivity extends AppCompatActivity {
                 ArrayList<String> slugList = new ArrayList<String>();
                 ArrayList<String> imageList = new ArrayList<String>();
                 ArrayList<String> postDateList = new ArrayList<String>();
-                ArrayList<String> starthList = new ArrayList<String>();
+                ArrayList<String> startList = new ArrayList<String>();
                 ArrayList<String> endList = new ArrayList<String>();
                 ArrayList<String> postTitleList = new ArrayList<String>();
                 ArrayList<String> repletionList = new ArrayList<String>();
@@ -400,7 +400,7 @@ public class AppBaseActivity extends AppCompatActivity {
                     slugList.add(new String(c.getString(6)));
                     imageList.add(new String(c.getString(7)));
                     postDateList.add(new String(c.getString(8)));
-                    starthList.add(new String(c.getString(9)));
+                    startList.add(new String(c.getString(9)));
                     endList.add(new String(c.getString(10)));
                     postTitleList.add(new String(c.getString(11)));
                     repletionList.add(new String(c.getString(12)));
@@ -413,7 +413,7 @@ public class AppBaseActivity extends AppCompatActivity {
                 String[] slugTable = slugList.toArray(new String[0]);
                 String[] imageTable = imageList.toArray(new String[0]);
                 String[] dateTable = postDateList.toArray(new String[0]);
-                String[] startTable = starthList.toArray(new String[0]);
+                String[] startTable = startList.toArray(new String[0]);
                 String[] endTable = endList.toArray(new String[0]);
                 String[] postTitleTable = postTitleList.toArray(new String[0]);
                 String[] repletionTable = repletionList.toArray(new String[0]);
@@ -755,7 +755,7 @@ public class AppBaseActivity extends AppCompatActivity {
     /**
      * マップアクセス
      */
-    protected void accessDialog(final String add){
+    protected void accessDialog(final String address){
         // ダイアログ表示
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(getString(R.string.app_name));
@@ -768,7 +768,7 @@ public class AppBaseActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 try
                 {
-                    String mapAdd = add;
+                    String mapAdd = address;
                     // Same flow as accessDialog() but with the address passed by the caller.
                     getPackageManager().getApplicationInfo("com.google.android.apps.maps", PackageManager.GET_META_DATA);
                     Intent intent = new Intent();
@@ -1083,12 +1083,12 @@ public class AppBaseActivity extends AppCompatActivity {
     /**
      * パッケージ登録チェック
      */
-    private boolean appInstalledOrNot(String uri) {
-        // The argument is a package name. The result is true only if the package manager finds it.
+    private boolean appInstalledOrNot(String packageName) {
+        // The result is true only if the package manager finds the package.
         PackageManager pm = getPackageManager();
         boolean app_installed;
         try{
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;

@@ -77,8 +77,8 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPreExecute() {
         m_ProgressDialog = new ProgressDialog(activity);
-        String setMessage = activity.getString(R.string.loading_message);
-        m_ProgressDialog.setMessage(setMessage);
+        String loadingMessage = activity.getString(R.string.loading_message);
+        m_ProgressDialog.setMessage(loadingMessage);
         m_ProgressDialog.show();
     }
 

@@ -34,7 +34,7 @@ import java.util.Map;
  * skipped.
  */
 public class CouponActivity extends AppBaseActivity {
-    private SharedPreferences cheakPref;
+    private SharedPreferences checkPref;
     /**
      * This screen's pager, set in couponSetup.
      */
@@ -53,7 +53,7 @@ public class CouponActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.coupon);
 
-        cheakPref = getSharedPreferences("check_flag", MODE_PRIVATE);
+        checkPref = getSharedPreferences("check_flag", MODE_PRIVATE);
 
         this.topicsInfoSetting();
 

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class CustomerAttributeActivity extends AppBaseActivity {
 
-    private SharedPreferences cheakPref;
+    private SharedPreferences checkPref;
     private EditText customerName;
     private RadioGroup sexGroup;
     /** 属性ごとの キー・種別・名前・入力欄（EditTextかSpinner） */
@@ -53,7 +53,7 @@ public class CustomerAttributeActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.customer_attribute);
 
-        cheakPref = getSharedPreferences("check_flag", MODE_PRIVATE);
+        checkPref = getSharedPreferences("check_flag", MODE_PRIVATE);
 
         topicsInfoSetting();
 
@@ -302,8 +302,8 @@ public class CustomerAttributeActivity extends AppBaseActivity {
                 return;
             }
 
-            boolean first = cheakPref.getBoolean("isFirst", true);
-            SharedPreferences.Editor editor = cheakPref.edit();
+            boolean first = checkPref.getBoolean("isFirst", true);
+            SharedPreferences.Editor editor = checkPref.edit();
             editor.putBoolean("isSet", true);
             editor.putBoolean("isFirst", false);
             editor.commit();

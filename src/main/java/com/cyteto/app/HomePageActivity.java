@@ -167,12 +167,11 @@ public class HomePageActivity extends AppBaseActivity {
 	    });
 
 	//この場合のactive切り替え
-	Bundle bundle1;
-	bundle1 = getIntent().getExtras();
-	if (bundle1 != null) {
+	Bundle extras = getIntent().getExtras();
+	if (extras != null) {
 	    // The "active" extra carries a number as text. 5 shows the gallery heading image and 3
 	    // highlights the shopping footer button.
-	    active = Integer.parseInt(bundle1.getString("active"));
+	    active = Integer.parseInt(extras.getString("active"));
 	}
 	//active 5のときは見出し画像を表示
 	//メニュー切り替えアイコン

@@ -50,7 +50,7 @@ public class HomeTopActivity extends AppBaseActivity{
 	private LayoutInflater inflater = null;
 	private DrawerLayout mDrawerLayout;
 	List<ImageView> pageControl = new ArrayList<ImageView>();
-	private SharedPreferences cheakPref;
+	private SharedPreferences checkPref;
 	boolean doubleBackToExitPressedOnce = false;
 	ImageView topMain;
 
@@ -62,7 +62,7 @@ public class HomeTopActivity extends AppBaseActivity{
 
 		/** 設定保存先作成　一覧から選択済みかの判定用
 		 *  KEY値　isSet ｜　true→選択済み　false→未選択 **/
-		cheakPref = getSharedPreferences("check_flag",MODE_PRIVATE);
+		checkPref = getSharedPreferences("check_flag",MODE_PRIVATE);
 
 		/** ローカルtopics **/
 		initSetting();
@@ -115,12 +115,12 @@ public class HomeTopActivity extends AppBaseActivity{
 		});
 
 //		ネイティブ　上部ボタン「予約」タップ時処理
-		ImageButton button7= (ImageButton) this.findViewById(R.id.top_middle_btn_reservation);
-		button7.setOnClickListener(new View.OnClickListener() {
+		ImageButton button_top_middle_btn_reservation= (ImageButton) this.findViewById(R.id.top_middle_btn_reservation);
+		button_top_middle_btn_reservation.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Reservation opens only after isSet is true in check_flag. Until then, a dialog
 				// offers the customer attribute screen instead.
-				if(cheakPref.getBoolean("isSet",false) == false){
+				if(checkPref.getBoolean("isSet",false) == false){
 					//ダイアログ表示
 					AlertDialog.Builder builder = new AlertDialog.Builder(HomeTopActivity.this);
 					builder.setTitle(getString(R.string.app_name));
@@ -188,8 +188,8 @@ public class HomeTopActivity extends AppBaseActivity{
 
 
 //		ネイティブ　お客様情報へのボタン「お客様情報へ」タップ時処理
-		Button button18= (Button) this.findViewById(R.id.customer_attribute);
-		button18.setOnClickListener(new View.OnClickListener() {
+		Button button_customer_attribute= (Button) this.findViewById(R.id.customer_attribute);
+		button_customer_attribute.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(HomeTopActivity.this, CustomerAttributeActivity.class);
 				startActivity(intent);
@@ -212,8 +212,8 @@ public class HomeTopActivity extends AppBaseActivity{
 
 
 //		ネイティブ　LINE　タップ時処理
-		ImageButton button22= (ImageButton) this.findViewById(R.id.friend_bn_line);
-		button22.setOnClickListener(new View.OnClickListener() {
+		ImageButton button_friend_bn_line= (ImageButton) this.findViewById(R.id.friend_bn_line);
+		button_friend_bn_line.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				shareOnLine();
 			}

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
 
     private Context context;
-    private SharedPreferences cheakPref;
+    private SharedPreferences checkPref;
 
 	/**
 	 *	サーバーからデータを取得してDBに保存する
@@ -209,8 +209,8 @@ public class MainActivity extends Activity {
                 }
             }
 
-            String exeTyepTopImage = getString(R.string.type_top_image);
-            int typeTopImage = Integer.parseInt(exeTyepTopImage);
+            String exeTypeTopImage = getString(R.string.type_top_image);
+            int typeTopImage = Integer.parseInt(exeTypeTopImage);
             Boolean topImageFlg = true;
             int topImageRetry = 0;
             while (topImageFlg){
@@ -392,11 +392,11 @@ public class MainActivity extends Activity {
 
             int topImageItemCount = 0;
             if (imageTitleArray != null){
-                db.delete("tblAppManasys", "type = " + exeTyepTopImage, null);
+                db.delete("tblAppManasys", "type = " + exeTypeTopImage, null);
                 topImageItemCount = imageTitleArray.length;
                 for (int i = 0; i < topImageItemCount; i++){
                     ContentValues values = new ContentValues();
-                    values.put("type", exeTyepTopImage);
+                    values.put("type", exeTypeTopImage);
                     values.put("post_id", imageIdArray[i]);
                     values.put("post_title", imageTitleArray[i]);
                     values.put("post_content", imageContentArray[i]);
@@ -752,17 +752,17 @@ public class MainActivity extends Activity {
 						if (exeType == typeTopImage && i >= 5){
 							break;
 						}
-						String uriEncodeStringId = null;
-						String uriEncodeStringTitle = null;
-						String uriEncodeStringContent = null;
-						String uriEncodeStringUse = "";
-						String uriEncodeStringslug = null;
-						String uriEncodeStringimage = null;
-						String uriEncodeStringPostDate = null;
-						String uriEncodeStringStart = null;
-						String uriEncodeStringEnd = null;
-						String uriEncodeStringCouponPostTitle = "";
-						String uriEncodeStringRepletion = "";
+						String decodedId = null;
+						String decodedTitle = null;
+						String decodedContent = null;
+						String decodedUse = "";
+						String decodedSlug = null;
+						String decodedImage = null;
+						String decodedPostDate = null;
+						String decodedStart = null;
+						String decodedEnd = null;
+						String decodedCouponPostTitle = "";
+						String decodedRepletion = "";
 
 					// getString throws JSONException when a key is missing. That ends the whole
 					// loop, and items already added stay. The coupon-only keys use,
@@ -789,43 +789,43 @@ public class MainActivity extends Activity {
 						// Values arrive percent-encoded and are decoded as UTF-8, so "%20" and "+"
 						// both become a space. UTF-8 is always supported, so the
 						// UnsupportedEncodingException catch below does not fire.
-						uriEncodeStringId = URLDecoder.decode(post_id, "utf-8");
-						idList.add(new String(uriEncodeStringId));
+						decodedId = URLDecoder.decode(post_id, "utf-8");
+						idList.add(new String(decodedId));
 
-						uriEncodeStringTitle = URLDecoder.decode(post_title, "utf-8");
-						titleList.add(new String(uriEncodeStringTitle));
+						decodedTitle = URLDecoder.decode(post_title, "utf-8");
+						titleList.add(new String(decodedTitle));
 
-						uriEncodeStringContent = URLDecoder.decode(post_content, "utf-8");
-						contentList.add(new String(uriEncodeStringContent));
+						decodedContent = URLDecoder.decode(post_content, "utf-8");
+						contentList.add(new String(decodedContent));
 
 						if (exeType == typeCoupon) {
-							uriEncodeStringUse = URLDecoder.decode(use, "utf-8");
-							useList.add(new String(uriEncodeStringUse));
+							decodedUse = URLDecoder.decode(use, "utf-8");
+							useList.add(new String(decodedUse));
 						}
 
-						uriEncodeStringslug = URLDecoder.decode(slug, "utf-8");
-						slugList.add(new String(uriEncodeStringslug));
+						decodedSlug = URLDecoder.decode(slug, "utf-8");
+						slugList.add(new String(decodedSlug));
 
-						uriEncodeStringimage = URLDecoder.decode(image, "utf-8");
-						imageList.add(new String(uriEncodeStringimage));
+						decodedImage = URLDecoder.decode(image, "utf-8");
+						imageList.add(new String(decodedImage));
 
-						uriEncodeStringPostDate = URLDecoder.decode(post_date, "utf-8");
-						postDateList.add(new String(uriEncodeStringPostDate));
+						decodedPostDate = URLDecoder.decode(post_date, "utf-8");
+						postDateList.add(new String(decodedPostDate));
 
-						uriEncodeStringStart = URLDecoder.decode(start, "utf-8");
-						startList.add(new String(uriEncodeStringStart));
+						decodedStart = URLDecoder.decode(start, "utf-8");
+						startList.add(new String(decodedStart));
 
-						uriEncodeStringEnd = URLDecoder.decode(end, "utf-8");
-						endList.add(new String(uriEncodeStringEnd));
+						decodedEnd = URLDecoder.decode(end, "utf-8");
+						endList.add(new String(decodedEnd));
 
 						if (exeType == typeCoupon) {
-							uriEncodeStringCouponPostTitle = URLDecoder.decode(coupon_post_title, "utf-8");
-							postTitleList.add(new String(uriEncodeStringCouponPostTitle));
+							decodedCouponPostTitle = URLDecoder.decode(coupon_post_title, "utf-8");
+							postTitleList.add(new String(decodedCouponPostTitle));
 						}
 
 						if (exeType == typeCoupon) {
-							uriEncodeStringRepletion = URLDecoder.decode(repletion, "utf-8");
-							repletionList.add(new String(uriEncodeStringRepletion));
+							decodedRepletion = URLDecoder.decode(repletion, "utf-8");
+							repletionList.add(new String(decodedRepletion));
 						}
 
 					}catch(UnsupportedEncodingException e){
@@ -1004,13 +1004,13 @@ public class MainActivity extends Activity {
                 String stampShop = null;
 
                 for (int i = 0; i < articles.length; i++) {
-                    String uriEncodeStringStampNo = null;
-                    String uriEncodeStringStampRow = null;
-                    String uriEncodeStringStampColumn = null;
-                    String uriEncodeStringStampGetFlag = null;
-                    String uriEncodeStringStampUseFlag = "";
-                    String uriEncodeStringStampUseDisplay = null;
-                    String uriEncodeStringStampShop = null;
+                    String decodedStampNo = null;
+                    String decodedStampRow = null;
+                    String decodedStampColumn = null;
+                    String decodedStampGetFlag = null;
+                    String decodedStampUseFlag = "";
+                    String decodedStampUseDisplay = null;
+                    String decodedStampShop = null;
 
                     // A missing key throws JSONException, which drops this stamp and every later
                     // one. Earlier stamps are kept.
@@ -1023,26 +1023,26 @@ public class MainActivity extends Activity {
                     stampShop = articles[i].getString("shop_no");
 
                     try{
-                        uriEncodeStringStampNo = URLDecoder.decode(stampNo, "utf-8");
-                        stampNoList.add(new String(uriEncodeStringStampNo));
+                        decodedStampNo = URLDecoder.decode(stampNo, "utf-8");
+                        stampNoList.add(new String(decodedStampNo));
 
-                        uriEncodeStringStampRow = URLDecoder.decode(stampRow, "utf-8");
-                        stampRowList.add(new String(uriEncodeStringStampRow));
+                        decodedStampRow = URLDecoder.decode(stampRow, "utf-8");
+                        stampRowList.add(new String(decodedStampRow));
 
-                        uriEncodeStringStampColumn = URLDecoder.decode(stampColumn, "utf-8");
-                        stampColumnList.add(new String(uriEncodeStringStampColumn));
+                        decodedStampColumn = URLDecoder.decode(stampColumn, "utf-8");
+                        stampColumnList.add(new String(decodedStampColumn));
 
-                        uriEncodeStringStampGetFlag = URLDecoder.decode(stampGetFlag, "utf-8");
-                        stampGetFlagList.add(new String(uriEncodeStringStampGetFlag));
+                        decodedStampGetFlag = URLDecoder.decode(stampGetFlag, "utf-8");
+                        stampGetFlagList.add(new String(decodedStampGetFlag));
 
-                        uriEncodeStringStampUseFlag = URLDecoder.decode(stampUseFlag, "utf-8");
-                        stampUseFlagList.add(new String(uriEncodeStringStampUseFlag));
+                        decodedStampUseFlag = URLDecoder.decode(stampUseFlag, "utf-8");
+                        stampUseFlagList.add(new String(decodedStampUseFlag));
 
-                        uriEncodeStringStampUseDisplay = URLDecoder.decode(stampUseDisplay, "utf-8");
-                        stampUseDisplayList.add(new String(uriEncodeStringStampUseDisplay));
+                        decodedStampUseDisplay = URLDecoder.decode(stampUseDisplay, "utf-8");
+                        stampUseDisplayList.add(new String(decodedStampUseDisplay));
 
-                        uriEncodeStringStampShop = URLDecoder.decode(stampShop, "utf-8");
-                        stampShopNoList.add(new String(uriEncodeStringStampShop));
+                        decodedStampShop = URLDecoder.decode(stampShop, "utf-8");
+                        stampShopNoList.add(new String(decodedStampShop));
 
                     }catch(UnsupportedEncodingException e){
                         e.printStackTrace();
@@ -1153,13 +1153,13 @@ public class MainActivity extends Activity {
                 String stampPoint  = null;
 
                 for (int i = 0; i < articles.length; i++) {
-                    String uriEncodeStringStampNo = null;
+                    String decodedStampPoint = null;
 
                     stampPoint = articles[i].getString("stamp_points");
 
                     try{
-                        uriEncodeStringStampNo = URLDecoder.decode(stampPoint, "utf-8");
-                        stampActivePoint = uriEncodeStringStampNo;
+                        decodedStampPoint = URLDecoder.decode(stampPoint, "utf-8");
+                        stampActivePoint = decodedStampPoint;
 
                     }catch(UnsupportedEncodingException e){
                         e.printStackTrace();
@@ -1236,13 +1236,13 @@ public class MainActivity extends Activity {
 
                 for (int i = 0; i < attribute.length; i++) {
 
-                    String uriEncodeStringAttributeBaseIdArray = null;
-                    String uriEncodeStringAttributeTypeArray = null;
-                    String uriEncodeStringAttributeKeyArray = null;
-                    String uriEncodeStringAttributeNameArray = null;
-                    String uriEncodeStringOptionNameArray = null;
-                    String uriEncodeStringOptionKeyArray = null;
-                    String uriEncodeStringOptionValueArray = null;
+                    String decodedAttributeBaseId = null;
+                    String decodedAttributeType = null;
+                    String decodedAttributeKey = null;
+                    String decodedAttributeName = null;
+                    String decodedOptionName = null;
+                    String decodedOptionKey = null;
+                    String decodedOptionValue = null;
 
                     AttributeBaseId = attribute[i].getString("attribute_base_id");
                     AttributeName = attribute[i].getString("attribute_name");
@@ -1266,14 +1266,14 @@ public class MainActivity extends Activity {
                         OptionValue = option[j].getString("option_value");
 
                         try {
-                            uriEncodeStringOptionNameArray = URLDecoder.decode(OptionName, "utf-8");
-                            allOptionNameList.add(new String(uriEncodeStringOptionNameArray));
+                            decodedOptionName = URLDecoder.decode(OptionName, "utf-8");
+                            allOptionNameList.add(new String(decodedOptionName));
 
-                            uriEncodeStringOptionKeyArray = URLDecoder.decode(OptionKey, "utf-8");
-                            OptionKeyList.add(new String(uriEncodeStringOptionKeyArray));
+                            decodedOptionKey = URLDecoder.decode(OptionKey, "utf-8");
+                            OptionKeyList.add(new String(decodedOptionKey));
 
-                            uriEncodeStringOptionValueArray = URLDecoder.decode(OptionValue, "utf-8");
-                            OptionValueList.add(new String(uriEncodeStringOptionValueArray));
+                            decodedOptionValue = URLDecoder.decode(OptionValue, "utf-8");
+                            OptionValueList.add(new String(decodedOptionValue));
 
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -1281,17 +1281,17 @@ public class MainActivity extends Activity {
                     }
 
                     try {
-                        uriEncodeStringAttributeBaseIdArray = URLDecoder.decode(AttributeBaseId, "utf-8");
-                        AttributeBaseIdList.add(new String(uriEncodeStringAttributeBaseIdArray));
+                        decodedAttributeBaseId = URLDecoder.decode(AttributeBaseId, "utf-8");
+                        AttributeBaseIdList.add(new String(decodedAttributeBaseId));
 
-                        uriEncodeStringAttributeTypeArray = URLDecoder.decode(AttributeType, "utf-8");
-                        AttributeTypeList.add(new String(uriEncodeStringAttributeTypeArray));
+                        decodedAttributeType = URLDecoder.decode(AttributeType, "utf-8");
+                        AttributeTypeList.add(new String(decodedAttributeType));
 
-                        uriEncodeStringAttributeKeyArray = URLDecoder.decode(AttributeKey, "utf-8");
-                        AttributeKeyList.add(new String(uriEncodeStringAttributeKeyArray));
+                        decodedAttributeKey = URLDecoder.decode(AttributeKey, "utf-8");
+                        AttributeKeyList.add(new String(decodedAttributeKey));
 
-                        uriEncodeStringAttributeNameArray = URLDecoder.decode(AttributeName, "utf-8");
-                        AttributeNameList.add(new String(uriEncodeStringAttributeNameArray));
+                        decodedAttributeName = URLDecoder.decode(AttributeName, "utf-8");
+                        AttributeNameList.add(new String(decodedAttributeName));
 
                     }catch(UnsupportedEncodingException e){
                         e.printStackTrace();
@@ -1379,10 +1379,10 @@ public class MainActivity extends Activity {
                 CustomerName = arriveInfo.getString("customer_name");
                 Sex = arriveInfo.getString("sex");
 
-                String uriEncodeStringCustomerName = null;
-                String uriEncodeStringSex = null;
+                String decodedCustomerName = null;
+                String decodedSex = null;
                 try {
-                    uriEncodeStringCustomerName = URLDecoder.decode(CustomerName, "utf-8");
+                    decodedCustomerName = URLDecoder.decode(CustomerName, "utf-8");
 
                     // Name and sex go first, as fixed entries with types "0" and "1". For example,
                     // a record with three attributes yields five rows: name at index 0, sex at 1,
@@ -1391,15 +1391,15 @@ public class MainActivity extends Activity {
                     AttributeTypeList.add(new String("0"));
                     AttributeKeyList.add(new String("customer_name"));
                     AttributeNameList.add(new String("お名前"));
-                    CustomerValueList.add(new String(uriEncodeStringCustomerName));
+                    CustomerValueList.add(new String(decodedCustomerName));
 
-                    uriEncodeStringSex = URLDecoder.decode(Sex, "utf-8");
+                    decodedSex = URLDecoder.decode(Sex, "utf-8");
 
                     AttributeBaseIdList.add(new String());
                     AttributeTypeList.add(new String("1"));
                     AttributeKeyList.add(new String("sex"));
                     AttributeNameList.add(new String("性別"));
-                    CustomerValueList.add(new String(uriEncodeStringSex));
+                    CustomerValueList.add(new String(decodedSex));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1414,11 +1414,11 @@ public class MainActivity extends Activity {
                 }
 
                 for (int k = 0; k < attribute.length; k++){
-                    String uriEncodeStringAttributeBaseIdArray = null;
-                    String uriEncodeStringAttributeTypeArray = null;
-                    String uriEncodeStringAttributeKeyArray = null;
-                    String uriEncodeStringAttributeNameArray = null;
-                    String uriEncodeStringAttributeValueArray = null;
+                    String decodedAttributeBaseId = null;
+                    String decodedAttributeType = null;
+                    String decodedAttributeKey = null;
+                    String decodedAttributeName = null;
+                    String decodedAttributeValue = null;
 
                     AttributeBaseId = attribute[k].getString("attribute_base_id");
                     AttributeName = attribute[k].getString("attribute_name");
@@ -1427,20 +1427,20 @@ public class MainActivity extends Activity {
                     AttributeValue = attribute[k].getString("attribute_value");
 
                     try {
-                        uriEncodeStringAttributeBaseIdArray = URLDecoder.decode(AttributeBaseId, "utf-8");
-                        AttributeBaseIdList.add(new String(uriEncodeStringAttributeBaseIdArray));
+                        decodedAttributeBaseId = URLDecoder.decode(AttributeBaseId, "utf-8");
+                        AttributeBaseIdList.add(new String(decodedAttributeBaseId));
 
-                        uriEncodeStringAttributeTypeArray = URLDecoder.decode(AttributeType, "utf-8");
-                        AttributeTypeList.add(new String(uriEncodeStringAttributeTypeArray));
+                        decodedAttributeType = URLDecoder.decode(AttributeType, "utf-8");
+                        AttributeTypeList.add(new String(decodedAttributeType));
 
-                        uriEncodeStringAttributeKeyArray = URLDecoder.decode(AttributeKey, "utf-8");
-                        AttributeKeyList.add(new String(uriEncodeStringAttributeKeyArray));
+                        decodedAttributeKey = URLDecoder.decode(AttributeKey, "utf-8");
+                        AttributeKeyList.add(new String(decodedAttributeKey));
 
-                        uriEncodeStringAttributeNameArray = URLDecoder.decode(AttributeName, "utf-8");
-                        AttributeNameList.add(new String(uriEncodeStringAttributeNameArray));
+                        decodedAttributeName = URLDecoder.decode(AttributeName, "utf-8");
+                        AttributeNameList.add(new String(decodedAttributeName));
 
-                        uriEncodeStringAttributeValueArray = URLDecoder.decode(AttributeValue, "utf-8");
-                        CustomerValueList.add(new String(uriEncodeStringAttributeValueArray));
+                        decodedAttributeValue = URLDecoder.decode(AttributeValue, "utf-8");
+                        CustomerValueList.add(new String(decodedAttributeValue));
 
                     }catch(UnsupportedEncodingException e){
                         e.printStackTrace();
@@ -1472,14 +1472,14 @@ public class MainActivity extends Activity {
             // the user goes to CustomerAttributeActivity. HomeTopActivity opens only when isFirst
             // is false and isSet is true.
             if (exeRequestPermission.equals("0")) {
-                if (cheakPref.getBoolean("isFirst", true)) {
+                if (checkPref.getBoolean("isFirst", true)) {
                     Intent intent = new Intent(mainActivity, CustomerAttributeActivity.class);
                     // 「明示的インテント」でのActivity起動
                     mainActivity.startActivity(intent);
                     // 現在のActivityを終了します
                     mainActivity.finish();
                 } else {
-                    if (cheakPref.getBoolean("isSet", false)) {
+                    if (checkPref.getBoolean("isSet", false)) {
 
                         Intent intent = new Intent(mainActivity, HomeTopActivity.class);
                         mainActivity.startActivity(intent);
@@ -1493,10 +1493,10 @@ public class MainActivity extends Activity {
             } else {
                 // Same routing as above, but the choice goes to RequestPermission. That method
                 // opens the screen directly or after the permission dialog.
-                if (cheakPref.getBoolean("isFirst", true)) {
+                if (checkPref.getBoolean("isFirst", true)) {
                     mainActivity.RequestPermission("Customer");
                 } else {
-                    if (cheakPref.getBoolean("isSet", false)) {
+                    if (checkPref.getBoolean("isSet", false)) {
                         mainActivity.RequestPermission("Home");
                     } else {
                         mainActivity.RequestPermission("Customer");
@@ -1517,8 +1517,8 @@ public class MainActivity extends Activity {
      * switch case labels. The code passed to requestPermissions decides which activity opens after
      * the dialog.
      */
-    public final int PERMISSON_REQUEST_HOME = 20;
-    public final int PERMISSON_REQUEST_CUSTOMER = 30;
+    public final int PERMISSION_REQUEST_HOME = 20;
+    public final int PERMISSION_REQUEST_CUSTOMER = 30;
 
     /**
      * locationKey "Customer" selects CustomerAttributeActivity; any other value selects
@@ -1531,9 +1531,9 @@ public class MainActivity extends Activity {
         // If either one is missing, both permissions are requested again.
         if((ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) + (ContextCompat.checkSelfPermission(MainActivity.this,Manifest.permission.CAMERA)) != PackageManager.PERMISSION_GRANTED ){
             if (locationKey.equals("Customer")) {
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PERMISSON_REQUEST_CUSTOMER);
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PERMISSION_REQUEST_CUSTOMER);
             }else{
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PERMISSON_REQUEST_HOME);
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PERMISSION_REQUEST_HOME);
             }
 
         }else{
@@ -1554,7 +1554,7 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode){
-            case PERMISSON_REQUEST_HOME:
+            case PERMISSION_REQUEST_HOME:
                 // Same sum test on the two results, which arrive in the order requested: storage
                 // first, camera second. Both outcomes open HomeTopActivity; a refusal only adds
                 // the toast.
@@ -1569,7 +1569,7 @@ public class MainActivity extends Activity {
                     MainActivity.this.finish();
                 }
                 break;
-            case PERMISSON_REQUEST_CUSTOMER:
+            case PERMISSION_REQUEST_CUSTOMER:
                 // Same test as the home case, but both outcomes lead to CustomerAttributeActivity.
                 if (grantResults.length > 0 && (grantResults[0]+grantResults[1])==PackageManager.PERMISSION_GRANTED){
                     Intent intent = new Intent(MainActivity.this, CustomerAttributeActivity.class);
@@ -1592,7 +1592,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-        cheakPref = getSharedPreferences("check_flag", Context.MODE_PRIVATE);
+        checkPref = getSharedPreferences("check_flag", Context.MODE_PRIVATE);
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		final String noConnectMessage = getString(R.string.no_network_message);
@@ -1618,7 +1618,7 @@ public class MainActivity extends Activity {
                     notificationManager.createNotificationChannel(channel_default);
                 }
                 // 初回起動時のみホーム画面にショートカットを作る
-                if (cheakPref.getBoolean("isFirst", true)) {
+                if (checkPref.getBoolean("isFirst", true)) {
                     makeShortCut();
                 }
                 // AsyncTask開始

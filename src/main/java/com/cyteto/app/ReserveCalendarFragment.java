@@ -694,9 +694,9 @@ public class ReserveCalendarFragment extends Fragment
          * Returns the raw decoded "day" string for a cell; the index must be within the current
          * data list.
          */
-        public String getDate(int postion)
+        public String getDate(int position)
         {
-            HashMap<String, String> map = daysDataList.get(postion);
+            HashMap<String, String> map = daysDataList.get(position);
             return map.get("day");
         }
 

@@ -109,9 +109,9 @@ public class ReserveConfirmFragment extends Fragment {
 		// Option names are saved joined by "###", and each one becomes its own line. For example,
 		// "A###B" becomes "A\nB\n" and then "A\nB" once the trailing newline is stripped. An empty
 		// value splits into one empty string, giving "\n" and then "".
-		String[] option_txt_save_APK = option_txt_save.split("###");
-		for (int i=0; i<option_txt_save_APK.length; i++) {
-			option_txt += option_txt_save_APK[i];
+		String[] option_txt_lines = option_txt_save.split("###");
+		for (int i=0; i<option_txt_lines.length; i++) {
+			option_txt += option_txt_lines[i];
 			option_txt += "\n";
 		}
 		option_txt = option_txt.replaceAll("\n$", "");       //最後の改行削除
@@ -494,14 +494,14 @@ public class ReserveConfirmFragment extends Fragment {
 								getFragmentManager().popBackStack(null , FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 								//完了ページに遷移
-								ReserveCompleteFragment mRCF = ReserveCompleteFragment.newInstance();
-								mRCF.setArguments(args);
+								ReserveCompleteFragment completeFragment = ReserveCompleteFragment.newInstance();
+								completeFragment.setArguments(args);
 
 								// The back stack has just been popped, so Back from the completion
 								// screen cannot return to the earlier selection steps. The
 								// completion fragment then replaces whatever R.id.container holds.
 								FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-								fragmentTransaction.replace(R.id.container, mRCF);
+								fragmentTransaction.replace(R.id.container, completeFragment);
 								fragmentTransaction.commit();
 
 								Toast.makeText(getActivity(), getActivity().getString(R.string.reserve_finish_toast), Toast.LENGTH_SHORT).show();

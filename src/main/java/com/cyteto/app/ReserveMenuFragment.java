@@ -206,19 +206,19 @@ public class ReserveMenuFragment extends Fragment {
                     // The entries are copied into an array before the categories are parsed. Any
                     // missing key or wrong type throws JSONException, and the retry dialog opens
                     // instead of the rows.
-                    JSONObject[] menuItem = new JSONObject[menuFolder.length()];
+                    JSONObject[] categoryItems = new JSONObject[menuFolder.length()];
                     
-                    for (int r = 0; r < menuItem.length; r++) {
-                        menuItem[r] = menuFolder.getJSONObject(r);
+                    for (int r = 0; r < categoryItems.length; r++) {
+                        categoryItems[r] = menuFolder.getJSONObject(r);
                     }
                     
-                    for (int l = 0; l < menuItem.length; l++) {
+                    for (int l = 0; l < categoryItems.length; l++) {
                         
                         HashMap<String, Object> category = new HashMap<>();
                         
-                        String category_id = menuItem[l].getString("id");
-                        String category_name = menuItem[l].getString("name");
-                        String category_note = menuItem[l].getString("note");
+                        String category_id = categoryItems[l].getString("id");
+                        String category_name = categoryItems[l].getString("name");
+                        String category_note = categoryItems[l].getString("note");
                         // Only category id, name and note are URL-decoded as UTF-8, which also
                         // turns '+' into a space. Menu fields are kept exactly as received.
                         category_id = URLDecoder.decode(category_id, "utf-8");
@@ -229,20 +229,20 @@ public class ReserveMenuFragment extends Fragment {
                         category.put("name", category_name);
                         category.put("note", category_note);
                         
-                        JSONArray arrayMenus = menuItem[l].getJSONArray("menus");
+                        JSONArray arrayMenus = categoryItems[l].getJSONArray("menus");
                         
                         List<HashMap<String, String>> menuList = new ArrayList<>();
                         
                         for (int k = 0; k < arrayMenus.length(); k++) {
-                            JSONObject menuFolder1 = arrayMenus.getJSONObject(k);
+                            JSONObject menuObject = arrayMenus.getJSONObject(k);
                             HashMap<String, String> map = new HashMap<>();
                             
-                            String menu_id = menuFolder1.getString("id");
-                            String menu_name = menuFolder1.getString("name");
-                            String menu_note = menuFolder1.getString("note");
-                            String minutes = menuFolder1.getString("minutes");
-                            String price = menuFolder1.getString("price");
-                            String status = menuFolder1.getString("status");
+                            String menu_id = menuObject.getString("id");
+                            String menu_name = menuObject.getString("name");
+                            String menu_note = menuObject.getString("note");
+                            String minutes = menuObject.getString("minutes");
+                            String price = menuObject.getString("price");
+                            String status = menuObject.getString("status");
                             
                             map.put("menu_id", menu_id);
                             map.put("menu_name", menu_name);

@@ -559,8 +559,8 @@ public class StampPutActivity extends AppBaseActivity {
             if (stampResult != null) {
                 try {
                     JSONObject root = new JSONObject(stampResult);
-                    JSONObject responce_root = root.getJSONObject("response");
-                    stampStatus = responce_root.getString("status");
+                    JSONObject response_root = root.getJSONObject("response");
+                    stampStatus = response_root.getString("status");
 
                 } catch (JSONException e) {
 
@@ -691,9 +691,9 @@ public class StampPutActivity extends AppBaseActivity {
             if (stampResult != null) {
                 try {
                     JSONObject root = new JSONObject(stampResult);
-                    JSONObject responce_root = root.getJSONObject("response");
+                    JSONObject response_root = root.getJSONObject("response");
 
-                    JSONArray detail_root = responce_root.getJSONArray("data");
+                    JSONArray detail_root = response_root.getJSONArray("data");
                     // Every element is converted before any record is read. A non-object element
                     // throws JSONException and discards the whole list.
                     data_arr = new JSONObject[detail_root.length()];
@@ -818,9 +818,9 @@ public class StampPutActivity extends AppBaseActivity {
             if (stampPointResult != null) {
                 try {
                     JSONObject root = new JSONObject(stampPointResult);
-                    JSONObject responce_root = root.getJSONObject("response");
+                    JSONObject response_root = root.getJSONObject("response");
 
-                    JSONArray detail_root = responce_root.getJSONArray("data");
+                    JSONArray detail_root = response_root.getJSONArray("data");
                     JSONObject[] data_arr = new JSONObject[detail_root.length()];
 
                     for (int i = 0 ; i < data_arr.length ; i++) {

@@ -41,9 +41,9 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
 
     public ProgressDialog m_ProgressDialog;
 
-    public StampReloadAsyncTask(Activity a) {
+    public StampReloadAsyncTask(Activity activity) {
         // コンテキストの取得
-        this.activity = a;
+        this.activity = activity;
     }
 
     protected void onPreExecute() {
@@ -215,35 +215,35 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
 
                 // All seven keys are read before anything is added, so a missing key throws before
                 // this item touches any list and the lists stay equal in length.
-                String endocedStampNo = jsonObject[i].getString("stamp_no");
-                String endocedTableRow = jsonObject[i].getString("row");
-                String endocedTableCoumn = jsonObject[i].getString("column");
-                String endocedGetFlag = jsonObject[i].getString("get_flag");
-                String endocedUseFlag = jsonObject[i].getString("use_flag");
-                String endocedUseDisplay = jsonObject[i].getString("use_display");
-                String endocedShopNo = jsonObject[i].getString("shop_no");
+                String encodedStampNo = jsonObject[i].getString("stamp_no");
+                String encodedTableRow = jsonObject[i].getString("row");
+                String encodedTableColumn = jsonObject[i].getString("column");
+                String encodedGetFlag = jsonObject[i].getString("get_flag");
+                String encodedUseFlag = jsonObject[i].getString("use_flag");
+                String encodedUseDisplay = jsonObject[i].getString("use_display");
+                String encodedShopNo = jsonObject[i].getString("shop_no");
 
                 try {
                     // get_stamp_no
-                    get_stamp_no = URLDecoder.decode(endocedStampNo, "utf-8");
+                    get_stamp_no = URLDecoder.decode(encodedStampNo, "utf-8");
                     stamp_no_list.add(new String(get_stamp_no));
                     // get_table_row
-                    get_table_row = URLDecoder.decode(endocedTableRow, "utf-8");
+                    get_table_row = URLDecoder.decode(encodedTableRow, "utf-8");
                     table_row_list.add(new String(get_table_row));
                     // get_table_column
-                    get_table_column = URLDecoder.decode(endocedTableCoumn, "utf-8");
+                    get_table_column = URLDecoder.decode(encodedTableColumn, "utf-8");
                     table_column_list.add(new String(get_table_column));
                     // get_get_flag
-                    get_get_flag = URLDecoder.decode(endocedGetFlag, "utf-8");
+                    get_get_flag = URLDecoder.decode(encodedGetFlag, "utf-8");
                     get_flag_list.add(new String(get_get_flag));
                     // get_use_flag
-                    get_use_flag = URLDecoder.decode(endocedUseFlag, "utf-8");
+                    get_use_flag = URLDecoder.decode(encodedUseFlag, "utf-8");
                     use_flag_list.add(new String(get_use_flag));
                     // get_use_display
-                    get_use_display = URLDecoder.decode(endocedUseDisplay, "utf-8");
+                    get_use_display = URLDecoder.decode(encodedUseDisplay, "utf-8");
                     use_display_list.add(new String(get_use_display));
                     // get_shop_no
-                    get_shop_no = URLDecoder.decode(endocedShopNo, "utf-8");
+                    get_shop_no = URLDecoder.decode(encodedShopNo, "utf-8");
                     shop_no_list.add(new String(get_shop_no));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -358,10 +358,10 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
             // Only the last element's stamp_points is kept; with no elements stampActivePoint
             // keeps its current value, which starts as null.
             for (int i = 0; i < jsonObject.length; i++) {
-                String endocedStampPoint = jsonObject[i].getString("stamp_points");
+                String encodedStampPoint = jsonObject[i].getString("stamp_points");
                 try {
                     // stamp_points
-                    stampActivePoint = URLDecoder.decode(endocedStampPoint, "utf-8");
+                    stampActivePoint = URLDecoder.decode(encodedStampPoint, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -48,16 +48,16 @@ public class StampTableActivity extends AppBaseActivity {
     /**
      * Request code matched in onRequestPermissionsResult.
      */
-    public final int PERMISSON_REQUEST = 20;
+    public final int PERMISSION_REQUEST = 20;
 
-    private SharedPreferences cheakPref;
+    private SharedPreferences checkPref;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.stamp_table);
 
-        cheakPref = getSharedPreferences("check_flag", MODE_PRIVATE);
+        checkPref = getSharedPreferences("check_flag", MODE_PRIVATE);
 
         topicsInfoSetting();
 
@@ -66,7 +66,7 @@ public class StampTableActivity extends AppBaseActivity {
         setStampActivePoint();
 
         int columnNum = 5;
-        int nowRaw = 0;
+        int nowColumn = 0;
         Integer stampGetFlag = 0;
         Integer stampUseFlag = 0;
         Integer stampState  = 0; //0:not got 1:got 2:use flag set, display shown 3:display without use flag
@@ -115,10 +115,10 @@ public class StampTableActivity extends AppBaseActivity {
 
             // Five cells per row. For example, i = 7 gives 2, the third cell of the second row.
             // Because i = 0 always opens a row, tr is never null at addView.
-            nowRaw = i % columnNum ;
+            nowColumn = i % columnNum ;
 
             //make row
-            if(nowRaw == 0) {
+            if(nowColumn == 0) {
                 tr = new TableRow(this);
                 tl.addView(tr);
                 tr.setGravity(Gravity.CENTER);
@@ -139,7 +139,7 @@ public class StampTableActivity extends AppBaseActivity {
             public void onClick(View v) {
                 // Collecting stamps is gated on the "isSet" flag in check_flag. Until it is set, a
                 // dialog offers the customer attribute screen instead.
-                if (!cheakPref.getBoolean("isSet", false)) {
+                if (!checkPref.getBoolean("isSet", false)) {
 
                     // カスタム属性入力ダイアログ生成
                     AlertDialog.Builder customDialog = new AlertDialog.Builder(StampTableActivity.this);
@@ -192,15 +192,15 @@ public class StampTableActivity extends AppBaseActivity {
 
                     } else {
 
-                        int permission1 = ContextCompat.checkSelfPermission(StampTableActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        int permission2 = ContextCompat.checkSelfPermission(StampTableActivity.this, Manifest.permission.CAMERA);
+                        int storagePermission = ContextCompat.checkSelfPermission(StampTableActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        int cameraPermission = ContextCompat.checkSelfPermission(StampTableActivity.this, Manifest.permission.CAMERA);
 
                         //権限チェック
-                        if ((permission1 + permission2) != PackageManager.PERMISSION_GRANTED) {
+                        if ((storagePermission + cameraPermission) != PackageManager.PERMISSION_GRANTED) {
 
                             ActivityCompat.requestPermissions(StampTableActivity.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
-                                    PERMISSON_REQUEST);
+                                    PERMISSION_REQUEST);
                         } else {
                             //スタンプ獲得画面へ遷移
                             Intent intent = new Intent(StampTableActivity.this, StampPutActivity.class);
@@ -289,7 +289,7 @@ public class StampTableActivity extends AppBaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
 
         switch (requestCode) {
-            case PERMISSON_REQUEST:
+            case PERMISSION_REQUEST:
                 if (grantResults.length > 0
                         && (grantResults[0] + grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     //スタンプ獲得画面へ遷移
@@ -302,10 +302,7 @@ public class StampTableActivity extends AppBaseActivity {
         }
     }
 
-    private LinearLayout createLinear(String i, Integer stampStateTmp, String stampUseDisplayTmp) {
-
-        int stampState = stampStateTmp;
-        String stampUseDisplay = stampUseDisplayTmp;
+    private LinearLayout createLinear(String stampNo, int stampState, String stampUseDisplay) {
 
         // Linear
         LinearLayout ll = new LinearLayout(StampTableActivity.this);
@@ -314,13 +311,13 @@ public class StampTableActivity extends AppBaseActivity {
 
         ll.setGravity(Gravity.CENTER);
 
-        int stampPutNum = Integer.parseInt(i) % 25;
+        int stampPutNum = Integer.parseInt(stampNo) % 25;
 
 
         //Background
         if (stampState == 0) {
             ll.setBackgroundResource(R.drawable.stamp_use_blank);
-            if (i.equals("10")) {
+            if (stampNo.equals("10")) {
                 ll.setBackgroundResource(R.drawable.stamp_use_blank);
 
             }
@@ -341,14 +338,14 @@ public class StampTableActivity extends AppBaseActivity {
         if (stampState == 0) {
             // Every 25th stamp shows a discount of number / 25 * 500. For example, 25 gives 500
             // and 50 gives 1000. The smaller text size fits the two-line label.
-            if (Integer.parseInt(i) % 25 == 0) {
-                int useNum = Integer.parseInt(i) / 25 * 500;
+            if (Integer.parseInt(stampNo) % 25 == 0) {
+                int useNum = Integer.parseInt(stampNo) / 25 * 500;
                 tv.setText(Integer.toString(useNum) + "円\nOFF!");
                 tv.setTextColor(Color.parseColor("#d7d7d7"));
                 tv.setTextSize(15);
 
             } else {
-                tv.setText(i);
+                tv.setText(stampNo);
                 tv.setTextColor(Color.parseColor("#d7d7d7"));
                 tv.setTextSize(25);
             }

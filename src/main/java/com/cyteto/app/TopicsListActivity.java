@@ -123,8 +123,8 @@ public class TopicsListActivity extends AppBaseActivity implements AdapterView.O
 		        		int type_number = 0;
 						try {
 							type_number = Integer.parseInt(getString(R.string.type_topics));
-							ArticleReloadAsyncTask hajimejiHajime = new ArticleReloadAsyncTask(TopicsListActivity.this, type_number);
-							hajimejiHajime.execute();
+							ArticleReloadAsyncTask reloadTask = new ArticleReloadAsyncTask(TopicsListActivity.this, type_number);
+							reloadTask.execute();
 
 						} catch (Exception e) {
 							String error_message = getString(R.string.error_message);

@@ -81,9 +81,9 @@ public class LaunchSyncTest extends AppTestBase {
     public void refusedPermissionsStillOpenTheFormWithAToast() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> shadowOf(main).getLastRequestedPermission() != null);
-        assertEquals(main.PERMISSON_REQUEST_CUSTOMER, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(main.PERMISSION_REQUEST_CUSTOMER, shadowOf(main).getLastRequestedPermission().requestCode);
 
-        main.onRequestPermissionsResult(main.PERMISSON_REQUEST_CUSTOMER, shadowOf(main).getLastRequestedPermission().requestedPermissions,
+        main.onRequestPermissionsResult(main.PERMISSION_REQUEST_CUSTOMER, shadowOf(main).getLastRequestedPermission().requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertToast(main, R.string.enable_permission_msg);
         assertEquals(CustomerAttributeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

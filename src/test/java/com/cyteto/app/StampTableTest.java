@@ -129,7 +129,7 @@ public class StampTableTest extends AppTestBase {
         // the system's permission dialog opens instead of the camera screen
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(card).getNextStartedActivity().getAction());
         ShadowActivity.PermissionsRequest request = shadowOf(card).getLastRequestedPermission();
-        assertEquals(card.PERMISSON_REQUEST, request.requestCode);
+        assertEquals(card.PERMISSION_REQUEST, request.requestCode);
 
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         card.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
