@@ -90,7 +90,7 @@ public class GcmIntentService extends IntentService {
 	    builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
 	    builder.setAutoCancel(true);
 	    // for Android 8.0
-	    if (Build.VERSION.SDK_INT >= 26) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		    // set channel id
 		    builder.setChannelId(getString(R.string.channel_id_default));
 	    }

@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
                     connection.connect();
 
                     // 301リダイレクションコードが帰ってきたとき、httpsのURLへ接続し直す
-                    if (connection.getResponseCode() == 301) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                         connection.disconnect();
                         imageUrl = imageUrl.replace("http:", "https:");
                         urlImage  = new URL( imageUrl );
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
                         connection.connect();
 
                         // 再接続でも200が返らなければ画像の取得を中断
-                        if (connection.getResponseCode() != 200) {
+                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             // break leaves the whole coupon loop, so no image is saved this run
                             // for this coupon or any coupon after it.
                             break;
@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
                         httpUrlConnection.connect();
 
                         // 301リダイレクションコードが帰ってきたとき、httpsのURLへ接続し直す
-                        if (httpUrlConnection.getResponseCode() == 301) {
+                        if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                             httpUrlConnection.disconnect();
                             imageUrl = imageUrl.replace("http:", "https:");
                             url  = new URL( imageUrl );
@@ -440,7 +440,7 @@ public class MainActivity extends Activity {
                             httpUrlConnection.connect();
 
                             // 再接続でも200が返らなければ画像の取得を中断
-                            if (httpUrlConnection.getResponseCode() != 200) {
+                            if (httpUrlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                 break;
                             }
                         }
@@ -1610,7 +1610,7 @@ public class MainActivity extends Activity {
                 context = getApplicationContext();
                 gcm = GoogleCloudMessaging.getInstance(this);
                 //android.os.Build.VERSION_CODES.O以上はNotificationChannelの設定が必要
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationManager notificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
                     NotificationChannel channel_default = new NotificationChannel(getString(R.string.channel_id_default), getString(R.string.channel_name_default), NotificationManager.IMPORTANCE_DEFAULT);
                     channel_default.enableLights(true);

@@ -130,7 +130,7 @@ public class StampPutActivity extends AppBaseActivity {
         // permission is missing. The camera and detector have already been built above before this
         // check can finish the screen.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) +
-                ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
+                ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             finish();
         }
     }

@@ -168,7 +168,7 @@ public class StampTableActivity extends AppBaseActivity {
                 } else {
                     // API level 10 and below are not supported for collecting stamps; only a
                     // message is shown.
-                    if (Build.VERSION.SDK_INT<=10) {
+                    if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1) {
                         if(mToast == null){
                             String str = getString(R.string.dialog_message_unsupported);
                             mToast = Toast.makeText(v.getContext(), str, Toast.LENGTH_LONG);

@@ -3,6 +3,7 @@ package com.cyteto.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -84,7 +85,7 @@ public class TopicsDetailActivity extends AppBaseActivity {
 
 			// WebViewインスタンス生成
 			WebView webView = (WebView) findViewById(R.id.webview);
-			webView.setBackgroundColor(0x000000);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			// WebViewにHTMLデータをセットする
 			webView.loadDataWithBaseURL("file:///android_res/drawable/", html, "text/html", "utf-8", null);
 
