@@ -127,7 +127,7 @@ public class ReserveListDetailActivity extends AppBaseActivity {
 
     /**
      * Uses the same path and module_list as the list screen, plus reservation_number. The
-     * parameter shadows the field, but every call shown passes the field.
+     * parameter shadows the field, but every caller passes the field.
      */
     private void createReserveDetail(String reservation_number){
 

@@ -15,7 +15,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 
-/** Job 7: coupons. */
+/** Coupons. */
 public class CouponTest extends AppTestBase {
 
     /** The page the pager shows: the one laid out at the current item's offset. */

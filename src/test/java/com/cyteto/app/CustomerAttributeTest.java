@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 2: customer attributes (CustomerAttributeActivity). */
+/** Customer attributes (CustomerAttributeActivity). */
 public class CustomerAttributeTest extends AppTestBase {
 
     private static EditText name(Activity form) {

@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: footer and options menu (AppBaseActivity) on every screen. */
+/** Footer and options menu (AppBaseActivity) on every screen. */
 public class FooterMenuTest extends AppTestBase {
 
     private static Intent started(Activity activity, Class<?> expected) {

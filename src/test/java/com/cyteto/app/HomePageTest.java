@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 5: web pages (HomePageActivity). Robolectric's WebView loads nothing: its shadow is the host. */
+/** Web pages (HomePageActivity). Robolectric's WebView loads nothing: its shadow is the host. */
 public class HomePageTest extends AppTestBase {
 
     private HomePageActivity page(int url, String active) {

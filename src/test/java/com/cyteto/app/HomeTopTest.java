@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: home (HomeTopActivity). */
+/** Home (HomeTopActivity). */
 public class HomeTopTest extends AppTestBase {
 
     static boolean shows(ImageView view, int drawableId) {

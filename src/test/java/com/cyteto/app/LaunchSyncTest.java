@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** Job 1: launch and sync (MainActivity). */
+/** Launch and sync (MainActivity). */
 public class LaunchSyncTest extends AppTestBase {
 
     private String stored() {

@@ -12,7 +12,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13: a GCM message becomes a notification that opens the app. */
+/** A GCM message becomes a notification that opens the app. */
 public class PushTest extends AppTestBase {
 
     private NotificationManager notifications() {

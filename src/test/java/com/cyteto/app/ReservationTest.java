@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 11: reservation (ReserveTopActivity, ReserveActivity and its fragments). */
+/** Reservation (ReserveTopActivity, ReserveActivity and its fragments). */
 public class ReservationTest extends AppTestBase {
 
     /** The first day after today the shop is open (closed on Tuesdays). */

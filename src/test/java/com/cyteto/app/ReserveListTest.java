@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 12: my reservations (ReserveListActivity, ReserveListDetailActivity). */
+/** My reservations (ReserveListActivity, ReserveListDetailActivity). */
 public class ReserveListTest extends AppTestBase {
 
     private final LocalDate day = ReservationTest.bookableDay();

@@ -29,7 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Job 9: collecting stamps with the camera. */
+/** Collecting stamps with the camera. */
 public class StampPutTest extends AppTestBase {
 
     private final List<SurfaceHolder.Callback> cameras = new ArrayList<>();

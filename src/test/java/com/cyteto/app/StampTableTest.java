@@ -21,7 +21,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 8: the stamp card. */
+/** The stamp card. */
 public class StampTableTest extends AppTestBase {
 
     private static LinearLayout cell(StampTableActivity card, int no) {

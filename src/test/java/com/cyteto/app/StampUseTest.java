@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
-/** Job 10: using points. */
+/** Using points. */
 public class StampUseTest extends AppTestBase {
 
     private String give(String module, String query) throws Exception {

@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
-/** Job 6: topics list and detail. */
+/** Topics list and detail. */
 public class TopicsTest extends AppTestBase {
 
     private static String text(Activity a, int id) {
