@@ -85,7 +85,7 @@ public class CouponActivity extends AppBaseActivity {
                         int module_type = Integer.parseInt(getString(R.string.type_coupon));
                         // 再読み込み
                         new ArticleReloadAsyncTask(CouponActivity.this , module_type)
-                              .execute(new String[]{});
+                              .execute();
                     } catch (Exception e) {
                         String errorMessage = getString(R.string.error_message);
                         Toast.makeText(CouponActivity.this, errorMessage, Toast.LENGTH_LONG).show();
@@ -230,7 +230,7 @@ public class CouponActivity extends AppBaseActivity {
                    prevButton.setVisibility(View.VISIBLE);
                    nextButton.setVisibility(View.VISIBLE);
                }
-            };
+            }
         });
 
         ImageButton prev = (ImageButton) findViewById(R.id.prev);

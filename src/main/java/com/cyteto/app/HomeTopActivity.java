@@ -585,7 +585,7 @@ public class HomeTopActivity extends AppBaseActivity{
 
 		// Stored images are used only when wp_image_enable is "1". Any other value goes straight
 		// to the bundled images.
-		boolean imageFlag = getString(R.string.wp_image_enable).equals("1") ? true : false;
+		boolean imageFlag = getString(R.string.wp_image_enable).equals("1");
 		if (imageFlag) {
 			if(imageIdArray == null){
 				Toast.makeText(this, getString(R.string.no_topics_message),Toast.LENGTH_LONG).show();

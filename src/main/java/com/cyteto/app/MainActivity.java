@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
                     registerFlg = false;
                     setRegisterId();
                 }catch (Exception e){
-                    registerFlg = true;;
+                    registerFlg = true;
                 }
             }
 
@@ -1611,7 +1611,7 @@ public class MainActivity extends Activity {
                 gcm = GoogleCloudMessaging.getInstance(this);
                 //android.os.Build.VERSION_CODES.O以上はNotificationChannelの設定が必要
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationManager notificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
                     NotificationChannel channel_default = new NotificationChannel(getString(R.string.channel_id_default), getString(R.string.channel_name_default), NotificationManager.IMPORTANCE_DEFAULT);
                     channel_default.enableLights(true);
                     channel_default.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);

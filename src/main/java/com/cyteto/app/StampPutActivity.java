@@ -587,7 +587,7 @@ public class StampPutActivity extends AppBaseActivity {
 
             try {
                 // インスタンスを取得
-                db = (new SQLiteDBHelper(StampPutActivity.this))
+                db = new SQLiteDBHelper(StampPutActivity.this)
                         .getReadableDatabase();
 
                 // ユーザー定義データベースを取得

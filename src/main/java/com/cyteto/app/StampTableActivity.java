@@ -130,7 +130,7 @@ public class StampTableActivity extends AppBaseActivity {
 
         //加盟店ポイント更新
         TextView stampActiveTv = findViewById(R.id.genzai_pt);
-        stampActiveTv.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));;
+        stampActiveTv.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
         stampActiveTv.setText(stampActivePoint);
 
         ImageButton imgBnTameru = (ImageButton)findViewById(R.id.stamp_bn_tameru);
@@ -365,7 +365,7 @@ public class StampTableActivity extends AppBaseActivity {
 
         tv.setGravity(Gravity.CENTER);
         tv.setPadding(2, 2, 2, 2);
-        tv.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));;
+        tv.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
 
         ll.addView(tv);
 

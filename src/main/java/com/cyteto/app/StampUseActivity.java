@@ -167,7 +167,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
                             equalValue = currentStatus;
                             // The round trip through int normalizes the text, e.g. "007" would
                             // show as "7".
-                            String showValue = String.valueOf(Integer.valueOf(Integer.parseInt(equalValue)));
+                            String showValue = String.valueOf(Integer.parseInt(equalValue));
                             // Two confirmations are required. Only OK on the second dialog sends
                             // the request, and cancelling either one keeps the typed value.
                             AlertDialog.Builder ad1 = new AlertDialog.Builder(StampUseActivity.this);
@@ -202,7 +202,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
 		                        						// equalValue is only assigned when the display held
 		                        						// a positive value, so the amount sent is greater
 		                        						// than 0.
-		                        						String usePoint = String.valueOf(Integer.valueOf(Integer.parseInt(equalValue)));
+		                        						String usePoint = String.valueOf(Integer.parseInt(equalValue));
 		
 		                        						// 非同期タスクでスタンプを使う
 		                        						new executePutUse(usePoint).execute();
