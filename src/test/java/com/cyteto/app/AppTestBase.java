@@ -129,7 +129,7 @@ public abstract class AppTestBase {
     }
 
     protected static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     protected static void confirm() {
