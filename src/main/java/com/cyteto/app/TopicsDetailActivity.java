@@ -35,11 +35,11 @@ public class TopicsDetailActivity extends AppBaseActivity {
 			String topics_content = topicsContentArray[position];
 			String topics_image = topicsImageArray[position];
 
-			TextView topics_title_txt = (TextView) findViewById(R.id.topics_date);
-			topics_title_txt.setText(topics_postdate);
+			TextView topics_date_txt = (TextView) findViewById(R.id.topics_date);
+			topics_date_txt.setText(topics_postdate);
 
-			TextView topics_date_txt = (TextView) findViewById(R.id.topics_title);
-			topics_date_txt.setText(topics_title);
+			TextView topics_title_txt = (TextView) findViewById(R.id.topics_title);
+			topics_title_txt.setText(topics_title);
 
 		    // 既読記録
 			SharedPreferences read_sp = this.getSharedPreferences("read_info", Context.MODE_PRIVATE);
