@@ -179,8 +179,8 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
 		// Every table that onCreate seeds is dropped, so its seed rows are not inserted twice; they
-		// are all refilled by MainActivity's sync at launch. The memo and card tables keep their data, and
-		// onCreate leaves them in place.
+		// are all refilled by MainActivity's sync at launch. The memo and card tables keep their
+		// data, and onCreate leaves them in place.
 		db.execSQL("drop table if exists " + DB_TABLE);
 		db.execSQL("drop table if exists " + DB_TABLE_STAMP_TABLE);
 		db.execSQL("drop table if exists " + DB_TABLE_STAMP_POINT);
